@@ -280,8 +280,7 @@ public class CsvImport extends Activity {
                                     // Each inserted row gets a new random UUID, so ids never come
                                     // from the file.
                                     movie_uuid = UUID.randomUUID().toString();
-                                    // the matched categoryid is not passed on; imported movies get category 0
-                                    mDbHelper.createNote(title, movie_uuid, 0, rating, comments,
+                                    mDbHelper.createNote(title, movie_uuid, categoryid, rating, comments,
                                             quantity, barcode, wishlist, runningtime, format_id, size, imdb, location,
                                             cover_url, summary);
                                     row++;

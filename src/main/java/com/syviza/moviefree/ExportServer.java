@@ -303,7 +303,7 @@ public class ExportServer extends Activity {
 		        					strWName + "~" + cWish.getString(2) + "~" +
 		        					cWish.getInt(3) + "~" + cWish.getFloat(4) + "~" +
 		        					cWish.getInt(5) + "~" + cWish.getInt(6) + "~" + 
-		        					cWish.getString(7) + "~" + cWish.getInt(8) + "~" +
+		        					cWish.getString(7) + "~" + cWish.getString(8) + "~" +
 		        					cWish.getString(9);
 		        				strWish = strWish + "|";
 		        				intCountWish++;

@@ -99,7 +99,6 @@ public class Filter extends Activity
 
         adapterLocation.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         chcLocation.setAdapter(adapterLocation);
-        cur2.close();
 		db2.close();
     		    	
     	// Tab views are looked up by id, so this must follow setContentView.

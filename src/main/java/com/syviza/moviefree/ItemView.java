@@ -236,7 +236,7 @@ public class ItemView extends Activity {
     	try{
       	  
     		
-        int sort = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("sort", 0);
+        int sort = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("sort", 5);
       	  
         mDbHelper.open();
 

@@ -144,10 +144,9 @@ public class MySearch extends AppCompatActivity {
 
         Cursor cursor=null;
         String[] catArray = getResources().getStringArray(R.array.categories);
-        // A non-empty barcode extra takes precedence over the search text. Single quotes are
-        // doubled so the text stays inside an SQL string literal.
+        // A non-empty barcode extra takes precedence over the search text.
         if(strBarcode.equals(""))
-            cursor = mDbHelper.getItemsSearch(strSearch.replaceAll("'", "''"));
+            cursor = mDbHelper.getItemsSearch(strSearch);
         else
             cursor = mDbHelper.getItemsBarcode(strBarcode);
         if (cursor != null)
