@@ -368,6 +368,7 @@ public class Main extends AppCompatActivity {
     	fillData();
     }
     private void fillData() {
+		bIntro=false;
 		matches.clear();
 		arrDetails.clear();
 		arrRatings.clear();

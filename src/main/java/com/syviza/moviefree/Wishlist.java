@@ -186,6 +186,7 @@ public class Wishlist extends AppCompatActivity {
         int icon = 0;
 
         // reset arrays
+        bIntro = false;
         matches.clear();
         arrDetails.clear();
         arrRatings.clear();
