@@ -378,11 +378,10 @@ import org.apache.http.message.BasicNameValuePair;
                             do {
                                 // each wish list row becomes one '~' separated record
                                 int intMedia = c.getInt(3);
-                                String strTopic = c.getString(1);
+                                String strTopic = URLEncoder.encode(c.getString(1), "UTF-8");
 
                                 // Wish records have eleven fields: columns 0 to 8, then 12 and 13.
-                                // Columns 9 to 11 are not sent, and the title is not escaped here,
-                                // unlike in movie records.
+                                // Columns 9 to 11 are not sent.
                                 strWishBody += c.getInt(0) + "~" //
                                         + strTopic + "~"  //
                                         + c.getString(2) + "~"
@@ -428,7 +427,7 @@ import org.apache.http.message.BasicNameValuePair;
 
                         nameValuePairs.add(new BasicNameValuePair("confirm", strConfirm));
 
-                        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                         // Execute HTTP Post Request
                         httpclient.execute(httppost);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -299,7 +300,7 @@ public class Restore extends Activity {
 		strbuf = strbuf.append("key="+Android_ID);
 		strbuf = strbuf.append("&version="+Main.VERSION);
 		strbuf = strbuf.append("&nickname="+enc_nickname);
-		strbuf = strbuf.append("&email="+finalEmail);
+		strbuf = strbuf.append("&email="+Uri.encode(finalEmail));
 		String url = strbuf.toString();
 		StringRequest strReq = new StringRequest(Request.Method.GET,
 				url, new Response.Listener<String>() {
@@ -380,7 +381,7 @@ public class Restore extends Activity {
 			strbuf = strbuf.append("key="+Android_ID);
 			strbuf = strbuf.append("&version="+Main.VERSION);
 			strbuf = strbuf.append("&nickname="+name);
-			strbuf = strbuf.append("&email="+email);
+			strbuf = strbuf.append("&email="+Uri.encode(email));
 			strbuf = strbuf.append("&mode=restore");
 			strbuf = strbuf.append("&restore_id="+restoreId);
 			final String restoreUrl = strbuf.toString();
@@ -715,7 +716,7 @@ public class Restore extends Activity {
 			strbuf = strbuf.append("key="+Android_ID);
 			strbuf = strbuf.append("&version="+Main.VERSION);
 			strbuf = strbuf.append("&nickname="+name);
-			strbuf = strbuf.append("&email="+email);
+			strbuf = strbuf.append("&email="+Uri.encode(email));
 			strbuf = strbuf.append("&mode=delete");
 			strbuf = strbuf.append("&delete_id="+deleteId);
 			String url = strbuf.toString();

@@ -96,6 +96,12 @@ public class Search extends Activity {
 			}
 		});
 
+		btnSearchOnlineAlt.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				clickSearchOnlineAlt();
+			}
+		});
+
 		btnScan.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The scan path clears this flag before handing off to the barcode scanner.
