@@ -23,6 +23,10 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 public class ImportWeb extends Activity { 
@@ -379,10 +383,52 @@ public class ImportWeb extends Activity {
         	{
         		public void run()
         		{
+        			//fetch the chosen backup and add each movie and wish list movie not already here
+        			try {
+        				URL url = new URL("https://movies.example/movie/a102/restore?key=" + Android_ID + "&version=" + Main.VERSION
+        						+ "&nickname=" + URLEncoder.encode(mNickname, "UTF-8") + "&email=" + mEmail + "&mode=restore&restore_id=" + mID);
+        				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+        				String input;
+        				while ((input = in.readLine()) != null) {
+        					strPassed += input;
+        				}
+        				in.close();
+        				String[] strSliced = URLDecoder.decode(strPassed, "UTF-8").split("<==================>", -1);
+        				mDbHelper.open();
+        				for (String strRecord : strSliced[0].split("\\|")) {
+        					String[] p = strRecord.split("~", -1);
+        					if (p.length >= 16 && mDbHelper.lastUpdated(p[2]) == 0) {
+        						mDbHelper.createNote(URLDecoder.decode(p[1], "UTF-8"), p[2], Integer.parseInt(p[3]), Float.parseFloat(p[4]),
+        								Integer.parseInt(p[5]), Integer.parseInt(p[6]), p[7], Integer.parseInt(p[8]), p[9], p[10],
+        								Integer.parseInt(p[11]), Integer.parseInt(p[12]), p[13], Integer.parseInt(p[14]), p[15], at(p, 16), at(p, 17));
+        						intCount++;
+        					}
+        				}
+        				mDbHelper.close();
+        				WishDb wishDb = new WishDb(ImportWeb.this);
+        				wishDb.open();
+        				for (String strRecord : strSliced.length > 1 ? strSliced[1].split("\\|") : new String[0]) {
+        					String[] p = strRecord.split("~", -1);
+        					if (p.length >= 8 && wishDb.lastUpdated(p[2]) == 0) {
+        						wishDb.createNote(URLDecoder.decode(p[1], "UTF-8"), p[2], Integer.parseInt(p[3]), Float.parseFloat(p[4]),
+        								Integer.parseInt(p[5]), Integer.parseInt(p[6]), p[7], at(p, 8), at(p, 9), at(p, 10));
+        						intCountWish++;
+        					}
+        				}
+        				wishDb.close();
+        			} catch (Exception e) {
+        				Log.e(TAG, "import error: " + e.toString());
+        				bSuccess = false;
+        			}
         			uiThreadCallback.post(runInUIThread);
         		}
         	}.start();
         }
+    }
+
+    //a field of a backup record; older versions send fewer fields
+    private static String at(String[] p, int i) {
+    	return i < p.length ? p[i] : "";
     }
 
 }

@@ -155,7 +155,7 @@ public class OtherScreensTest {
 	}
 
 	@Test
-	public void exportServerPostsTheBackup() throws Exception {
+	public void exportServerPostsTheBackupAndImportWebImportsIt() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		DbAdapter db = new DbAdapter(app).open();
 		db.createNote("Jaws", "p1", 14, 4.5f, "", 2, "025192073386", "", 124, 2, "", 3, "Shelf A", "", "");
@@ -175,11 +175,38 @@ public class OtherScreensTest {
 		await(() -> text(a, R.id.status).length() > 0);
 		assertEquals("2 movies successfully exported\n1 wish list movies exported", text(a, R.id.status));
 		// the server keeps it for that user
+		String list;
 		try (InputStream in = new URL("http://moviecollection.example/movie/a102/restore?nickname=Otto+Other"
 				+ "&email=otto%40example.com").openStream()) {
-			String list = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(list, list.contains("\"count\":2,\"wishcount\":1"));
+			list = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+		assertTrue(list, list.contains("\"count\":2,\"wishcount\":1"));
+		app.deleteDatabase("movies");
+		app.deleteDatabase("wishdata");
+
+		ImportServer s = open(ImportServer.class);
+		type(s, R.id.import_name, "Otto Other");
+		type(s, R.id.import_email, "");
+		s.findViewById(R.id.import_send).performClick();
+		assertEquals("Please enter the email address you specified when exporting",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(s).getNextStartedActivity());
+
+		type(s, R.id.import_email, "otto@example.com");
+		s.findViewById(R.id.import_send).performClick();
+		ImportWeb page = Robolectric.buildActivity(ImportWeb.class, shadowOf(s).getNextStartedActivity()).setup().get();
+		String u = url(page);
+		assertTrue(u, u.startsWith("https://movies.example/movie/a102/import?key=")
+				&& u.endsWith("&nickname=Otto+Other&email=otto%40example.com"));
+
+		// the page's Import button hands the backup's id and nickname
+		bridge(web(page), "three", list.replaceAll("(?s).*\"id\":(\\d+).*", "$1"), "Otto Other");
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Imported 2 movies\n1 wish list movie\n", ShadowToast.getTextOfLatestToast());
+		assertEquals(Main.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+		Activity main = Robolectric.buildActivity(Main.class).setup().get();
+		assertTrue(StartApp.screenText(main).contains("2 movies\nJaws\n"));
+		assertTrue(StartApp.screenText(Robolectric.buildActivity(Wishlist.class).setup().get()).contains("Heat"));
 	}
 
 	/** No network for ExportServer's execute(request); ACRA's sender calls execute(request, context). */
@@ -207,29 +234,6 @@ public class OtherScreensTest {
 					return true;
 			return false;
 		});
-	}
-
-	@Test
-	public void importServerOpensImportWebWhoseBridgeImports() throws Exception {
-		ImportServer a = open(ImportServer.class);
-		type(a, R.id.import_name, "Otto Other");
-		a.findViewById(R.id.import_send).performClick();
-		assertEquals("Please enter the email address you specified when exporting",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertNull(shadowOf(a).getNextStartedActivity());
-
-		type(a, R.id.import_email, "otto@example.com");
-		a.findViewById(R.id.import_send).performClick();
-		ImportWeb page = Robolectric.buildActivity(ImportWeb.class, shadowOf(a).getNextStartedActivity()).setup().get();
-		String u = url(page);
-		assertTrue(u, u.startsWith("https://movies.example/movie/a102/import?key=")
-				&& u.endsWith("&nickname=Otto+Other&email=otto%40example.com"));
-
-		// the page's Import button hands the backup's id and nickname
-		bridge(web(page), "three", "1", "Otto Other");
-		await(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Imported "));
-		assertEquals(Main.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
