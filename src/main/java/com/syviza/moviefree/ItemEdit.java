@@ -231,6 +231,7 @@ private static final String TAG = ItemEdit.class.getName();
 						txtSummary.setText(results[2]);
 						if (results.length == 4) {
 							upc = results[3];
+							txtBarcode.setText(upc);
 						}
 						showCover();
 					} catch (Exception e) {

@@ -557,13 +557,12 @@ private void showRemoteImage(String coverid){
 
                     	  
                  		// A stored cover URL in text3 wins over the barcode lookup. The remote
-                 		// image and blurb are fetched only when the "hide" preference is not 1.
+                 		// image is fetched only when the "hide" preference is not 1.
                  		// Empty strings and the literal text "null" count as missing.
                  		if(!(text3==null||text3.equals("")||text3.equals("null"))){
                 			showCover(text3);
                  		} else if(!(strBarcode==null||strBarcode.equals(""))&&!(intHide==1)){
                  			showRemoteImage(strBarcode);
-                 			showBlurb();
                  		}
                  		
                 		// A stored blurb in text4 is shown directly, and the download is used only

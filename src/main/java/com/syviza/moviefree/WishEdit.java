@@ -401,6 +401,7 @@ private void showThumbnail() { //not used
 
 private void showBlurb() {
 	//get blurb info from upc code
+	strBlurb = "";
 		if(upc.equals("") || upc.equals("null")){ //not initialized, so return
 		}else{
 		    final Handler uiThreadCallback3 = new Handler();
