@@ -3,7 +3,6 @@ package com.syviza.moviefree;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ColorDrawable;
-import android.text.TextUtils;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
@@ -22,7 +21,6 @@ import org.acra.annotation.ReportsCrashes;
  */
 @ReportsCrashes(formUri = Main.ACRA_URL)
 public class App extends Application {
-	public static final String TAG = "App";
 	public enum TrackerName { APP_TRACKER }
 	private static App mInstance;
 	private RequestQueue mRequestQueue;
@@ -40,15 +38,11 @@ public class App extends Application {
 		return mInstance;
 	}
 
-	public RequestQueue getRequestQueue() {
+	public <T> void addToRequestQueue(Request<T> req, String tag) {
 		if (mRequestQueue == null)
 			mRequestQueue = Volley.newRequestQueue(getApplicationContext());
-		return mRequestQueue;
-	}
-
-	public <T> void addToRequestQueue(Request<T> req, String tag) {
-		req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
-		getRequestQueue().add(req);
+		req.setTag(tag);
+		mRequestQueue.add(req);
 	}
 
 	public synchronized Tracker getTracker(TrackerName trackerId) {
