@@ -137,7 +137,8 @@ public class CollectionTest {
 	public void job2_addMovieSavesAndOffersAddAnother() {
 		Main m = main();
 		click(m, R.id.fab);
-		ItemEdit e = next(m, ItemEdit.class);
+		Intent edit = started(m, ItemEdit.class);
+		ItemEdit e = open(ItemEdit.class, edit);
 		assertFalse(e.findViewById(R.id.delete).isEnabled());
 		assertEquals(View.INVISIBLE, e.findViewById(R.id.btnWatched).getVisibility());
 		type(e, R.id.name, "Zulu ");
@@ -162,10 +163,13 @@ public class CollectionTest {
 		click(e2, R.id.confirm2);
 		assertEquals("Your movie has been saved", text(e2, R.id.status2));
 
-		m = main();
+		shadowOf(m).receiveResult(edit, Activity.RESULT_OK, null);   // back on the list that showed the intro
 		String s = StartApp.screenText(m);
 		assertTrue(s, s.contains("2 movies\nalien\nZulu\n"
 				+ "Action. Blu-ray. 120 minutes. Loaned to Bob. Location: Shelf. Watched 2 times. \nGreat\n"));
+		ListView list = (ListView) m.findViewById(R.id.listv);
+		View row = list.getAdapter().getView(2, null, (ViewGroup) list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.list_ratingbar).getVisibility());
 		ItemView v = view(m, 2);
 		assertEquals("Zulu", text(v, R.id.view_title));
 		assertTrue(text(v, R.id.view_main), text(v, R.id.view_main).contains("\nRated PG\n"));
