@@ -1,5 +1,8 @@
 package com.syviza.moviefree;
 
+import static com.syviza.moviefree.CollectionTest.next;
+import static com.syviza.moviefree.CollectionTest.text;
+import static com.syviza.moviefree.CollectionTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,12 +147,6 @@ public class BackupTest {
 		return lv.getAdapter().getView(position, null, lv);
 	}
 
-	static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
-	}
-
 	static void await(BooleanSupplier done) {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -160,8 +156,6 @@ public class BackupTest {
 	}
 
 	static String message() { return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString(); }
-	static void type(Activity a, int id, String s) { ((TextView) a.findViewById(id)).setText(s); }
-	static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
 	/** Every stored row (wish list or movies) by name, each column but _id, as text. */
 	static List<String> rows(boolean wishList) {

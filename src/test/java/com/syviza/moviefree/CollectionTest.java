@@ -53,6 +53,7 @@ public class CollectionTest {
 
 	static void type(Activity a, int id, String s) { ((TextView) a.findViewById(id)).setText(s); }
 	static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+	static View row(ListView lv, int position) { return lv.getAdapter().getView(position, null, lv); }
 
 	static void tapRow(Main m, int position) { ((ListView) m.findViewById(R.id.listv)).performItemClick(null, position, 0); }
 	static ItemView view(Main m, int position) {

@@ -1,5 +1,7 @@
 package com.syviza.moviefree;
 
+import static com.syviza.moviefree.CollectionTest.next;
+import static com.syviza.moviefree.CollectionTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -179,16 +181,6 @@ public class OnlineSearchTest {
 	private static void assertThumb(View v, String url) {
 		SimpleDraweeView thumb = v.findViewById(R.id.thumbnail);
 		assertTrue(String.valueOf(thumb.getController()), String.valueOf(thumb.getController()).contains(url));
-	}
-
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
-	}
-
-	private static View row(ListView lv, int position) {
-		return lv.getAdapter().getView(position, null, lv);
 	}
 
 	private static String text(Activity a) {

@@ -1,5 +1,7 @@
 package com.syviza.moviefree;
 
+import static com.syviza.moviefree.CollectionTest.next;
+import static com.syviza.moviefree.CollectionTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -154,16 +156,6 @@ public class WishListTest {
 		assertEquals(title, shadowOf(d).getTitle().toString());
 		d.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
-	}
-
-	private static View row(ListView lv, int position) {
-		return lv.getAdapter().getView(position, null, lv);
 	}
 
 	private static String text(Activity a) {
