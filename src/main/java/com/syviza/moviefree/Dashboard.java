@@ -223,6 +223,15 @@ public class Dashboard extends Activity {
 			}
 		});
 
+		btnRate.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent tmp = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.syviza.moviefree"));
+				tmp.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				startActivity(tmp);
+			}
+		});
+
 		btnAbout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -211,6 +211,8 @@ public class PickRandom extends Activity {
 						blurb.setVisibility(View.VISIBLE);
 						blurb.setText(summary);
 						blurb.startAnimation(myFadeInAnimation);
+					}else{
+						blurb.setVisibility(View.GONE);
 					}
 
 					title.setText(ids_items.get(ids.get(0)));

@@ -120,6 +120,11 @@ public class ToolsTest {
 			assertEquals(screens[i], press(dash, ids[i]).getClass());
 		assertTrue(text(press(dash, R.id.btn_about)).contains("Movie Collection Free version"));
 		assertFalse(text(press(dash, R.id.btn_why)).isEmpty());
+		// Rate This App opens the app's store page
+		dash.findViewById(R.id.btn_rate).performClick();
+		Intent rate = shadowOf(dash).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, rate.getAction());
+		assertEquals("market://details?id=com.syviza.moviefree", rate.getDataString());
 
 		// Categories is a paid feature: the upgrade dialog, no screen
 		dash.findViewById(R.id.btn_categories).performClick();
@@ -336,16 +341,21 @@ public class ToolsTest {
 				assertTrue(marquee, marquee.contains(title));
 		}
 		TextView title = pick.findViewById(R.id.title), blurb = pick.findViewById(R.id.blurb);
+		SimpleDraweeView cover = pick.findViewById(R.id.thumbnail);
 		boolean seen = false, seenOther = false;
-		for (int i = 0; i < 100 && !(seen && seenOther); i++) {
+		for (int i = 0; i < 300 && !(seen && seenOther); i++) {
 			pick.findViewById(R.id.pick).performClick();
 			String picked = title.getText().toString();
 			assertTrue(picked, picked.matches("Alien|Aliens|Toy Story|toy story"));
-			seenOther |= !picked.equals("Alien");
+			// a pick shows its own summary and cover or none: the Toy Story rows have neither
+			assertFalse(picked, !picked.equals("Alien") && blurb.isShown());
+			if (picked.matches("(?i)toy story")) {
+				assertEquals(R.drawable.blank, shadowOf(cover.getDrawable()).getCreatedFromResId());
+				seenOther |= seen;
+			}
 			if (picked.equals("Alien") && !seen) {
 				seen = true;
 				assertEquals("In space no one can hear you scream.", blurb.getText().toString());
-				SimpleDraweeView cover = pick.findViewById(R.id.thumbnail);
 				assertEquals(View.VISIBLE, cover.getVisibility());
 				assertTrue(String.valueOf(cover.getController()),
 						String.valueOf(cover.getController()).contains("http://covers.example/alien.jpg"));
@@ -359,6 +369,6 @@ public class ToolsTest {
 			}
 		}
 		assertTrue("Alien was never picked", seen);
-		assertTrue("only Alien was picked", seenOther);
+		assertTrue("no Toy Story after Alien", seenOther);
 	}
 }
