@@ -13,11 +13,11 @@ import java.util.List;
 
     public static List<String> censoredWords = Arrays.asList("fuck", "shit", "ass", "sex", "xxx", "porn", "anal", "erotic",
             "dick", "cock", "penis", "lust", "playboy", "penthouse");
-    public final static String REPLACEMENT = "";
+    public final static String REPLACEMENT = "*";
 
     /**
-     * Removes each listed word from strText rather than masking it, because REPLACEMENT is empty
-     * and so is the built mask. For example, "sexy" becomes "y".
+     * Masks each listed word in strText with one REPLACEMENT per letter. For example, "sexy"
+     * becomes "***y".
      */
     public static String doCensor(String strText) {
 
@@ -25,7 +25,7 @@ import java.util.List;
         for(String curWord : censoredWords)
         {
             // Matching is case-sensitive and also hits inside longer words, so "class" becomes
-            // "cl".
+            // "cl***".
             if(strText.contains(curWord)) {
                 int intChars = curWord.length();
                 String strAsterix = "";

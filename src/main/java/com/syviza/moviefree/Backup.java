@@ -32,6 +32,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -430,19 +432,23 @@ import org.apache.http.message.BasicNameValuePair;
                         httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                         // Execute HTTP Post Request
-                        httpclient.execute(httppost);
-                        // This is set once execute returns without throwing. The response status
-                        // and body are not read.
-                        bExported = true;
+                        HttpResponse response = httpclient.execute(httppost);
+                        // Only a 200 reply counts as exported; the status line is the reason
+                        // shown otherwise.
+                        bExported = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
+                        strError = response.getStatusLine().toString();
 
                     } catch (ClientProtocolException e) {
                         // Any failure, including a database error while building the body, leaves
-                        // bExported false and still reaches the post below.
+                        // bExported false, keeps the reason and still reaches the post below.
                         bExported = false;
+                        strError = e.toString();
                     } catch (IOException e) {
                         bExported = false;
+                        strError = e.toString();
                     } catch (java.lang.Exception e) {
                         bExported = false;
+                        strError = e.toString();
                     }
 
                     // UIThreadCallback was created on the UI thread in startExport, so
@@ -484,9 +490,7 @@ import org.apache.http.message.BasicNameValuePair;
                 case R.id.tab1:
                     myIntent = new Intent(Backup.this, Main.class);
                     myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    // setFlags replaces the previous value rather than adding to it, so only
-                    // FLAG_ACTIVITY_CLEAR_TOP remains set.
-                    myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     Backup.this.startActivity(myIntent);
                     break;
                 case R.id.tab2:
@@ -529,9 +533,7 @@ import org.apache.http.message.BasicNameValuePair;
             case 0: // Home
                 myIntent = new Intent(Backup.this, Main.class);
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                // As in the tab handler, only FLAG_ACTIVITY_CLEAR_TOP survives the second
-                // setFlags.
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(myIntent);
                 return true;
             case 1: // Settings
@@ -542,7 +544,7 @@ import org.apache.http.message.BasicNameValuePair;
             case 2: // Exit
                 myIntent = new Intent(Backup.this, Main.class);
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Main receives mode "exit" with the stack above it cleared, and this screen
                 // finishes as well.
                 myIntent.putExtra("mode", "exit");

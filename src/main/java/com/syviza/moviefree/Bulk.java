@@ -219,10 +219,12 @@ public class Bulk extends Activity {
 
 								@Override
 								public void onClick(View v) {
-									txtLog.append("\nSkipped\n");
-									scrollDown();
-									intSkipped++;
-									txtHeader.setText("Movies added: " + intAdded + "  Movies skipped: " + intSkipped);
+									if (btnAdd.getVisibility() == View.VISIBLE) {
+										txtLog.append("\nSkipped\n");
+										scrollDown();
+										intSkipped++;
+										txtHeader.setText("Movies added: " + intAdded + "  Movies skipped: " + intSkipped);
+									}
 									btnAdd.setVisibility(View.INVISIBLE);
 									lblName.setVisibility(View.INVISIBLE);
 									txtName.setVisibility(View.INVISIBLE);
@@ -364,7 +366,7 @@ public class Bulk extends Activity {
 			//Home
 			i = new Intent(Bulk.this,Main.class);  
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 			return true;
 		case 1:
@@ -376,7 +378,7 @@ public class Bulk extends Activity {
 			//Exit
 			i = new Intent(Bulk.this,Main.class);  
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Main receives mode "exit" while this screen finishes itself.
 			i.putExtra("mode","exit");
 			startActivity(i);

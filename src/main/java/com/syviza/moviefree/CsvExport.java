@@ -172,7 +172,7 @@ public class CsvExport extends Activity {
             case R.id.tab1:
                 i = new Intent(CsvExport.this,Main.class);  
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 break;
         
@@ -222,7 +222,7 @@ public class CsvExport extends Activity {
 			//Home
 			i = new Intent(CsvExport.this,Main.class);  
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 			return true;
 		case 1:
@@ -234,7 +234,7 @@ public class CsvExport extends Activity {
 			//Exit
 			i = new Intent(CsvExport.this,Main.class);  
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Main receives mode "exit" while this screen finishes itself.
 			i.putExtra("mode","exit");
 			startActivity(i);

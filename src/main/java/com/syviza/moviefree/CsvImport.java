@@ -351,7 +351,7 @@ public class CsvImport extends Activity {
                 case R.id.tab1:
                     Intent intent = new Intent(CsvImport.this, Main.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     break;
                 case R.id.tab2:
@@ -394,7 +394,7 @@ public class CsvImport extends Activity {
             case 0:
                 i = new Intent(this, Main.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 return true;
 
@@ -408,7 +408,7 @@ public class CsvImport extends Activity {
                 // Exit goes back to Main with mode=exit and finishes this activity as well.
                 i = new Intent(this, Main.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.putExtra("mode", "exit");
                 startActivity(i);
                 this.finish();

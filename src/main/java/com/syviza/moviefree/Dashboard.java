@@ -51,7 +51,7 @@ public class Dashboard extends Activity {
 				case R.id.tab1:
 					Intent in = new Intent(Dashboard.this, Main.class);
 					in.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(in);
 					break;
 				case R.id.tab2:
@@ -323,7 +323,7 @@ public class Dashboard extends Activity {
 			case Menu.NONE:
 				in = new Intent(this, Main.class);
 				in.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(in);
 
 				return true;
@@ -343,7 +343,7 @@ public class Dashboard extends Activity {
 
 				in = new Intent(this, Main.class);
 				in.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				in.putExtra("mode", "exit");
 				startActivity(in);
 				finish();

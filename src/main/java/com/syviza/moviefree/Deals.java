@@ -53,7 +53,11 @@ public class Deals extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
                 Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (android.content.ActivityNotFoundException e) {
+                    // no app takes this link
+                }
                 return true;
             }
             @Override
@@ -81,7 +85,7 @@ public class Deals extends Activity {
             	case R.id.tab1:
                     Intent Myintent1 = new Intent(Deals.this, Main.class);
                     Myintent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    Myintent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    Myintent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(Myintent1);
                     break;
             	case R.id.tab2:
@@ -137,7 +141,7 @@ public class Deals extends Activity {
 			// HOME
 			Myintent = new Intent(Deals.this, Main.class);
 			Myintent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			Myintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			Myintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(Myintent);
 			break;
 		case 1:
@@ -150,7 +154,7 @@ public class Deals extends Activity {
 			// EXIT
 			Myintent = new Intent(Deals.this, Main.class);
 			Myintent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			Myintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			Myintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			Myintent.putExtra("mode", "exit");
 			startActivity(Myintent);
 			finish();
@@ -197,10 +201,15 @@ public class Deals extends Activity {
         @JavascriptInterface
         public void closeAd()
         {
-            String htmldata = "<html><head>"
+            final String htmldata = "<html><head>"
                     +"<style type=text/css>body{background-color:#000000;color:#000000}"
                     +"</style></head><body></body></html>";
-            webView.loadData(htmldata, "text/html", "UTF-8");
+            // the page calls this on its bridge thread; the WebView takes calls on the UI thread
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    webView.loadDataWithBaseURL(null, htmldata, "text/html", "UTF-8", null);
+                }
+            });
 
         }
     }

@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.acra.ACRA;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -217,7 +219,7 @@ public class ExportServer extends Activity {
                 @Override
                 public void run() {
                     HttpClient httpclient = new DefaultHttpClient();
-                    String strURL = "http://movie-backup.example/movie/a102/";
+                    String strURL = "https://movie-backup.example/movie/a102/";
                     strURL = strURL +  "export.php";
                     HttpPost httppost = new HttpPost(strURL);
 
@@ -239,6 +241,8 @@ public class ExportServer extends Activity {
 
 								strDescTemp = c.getString(10);
 								strRegion = c.getString(13);
+								String strNote = String.valueOf(c.getString(7)).replace("~","^").replace("|","^");
+								String strLocation = String.valueOf(c.getString(15)).replace("~","^").replace("|","^");
 
 				                String strName2 = c.getString(1);
 				                // "~" and "|" are the field and record separators
@@ -253,16 +257,18 @@ public class ExportServer extends Activity {
 								if (strRegion == null){
 									strRegion = "";
 								}
+								strDescTemp = strDescTemp.replace("~","^").replace("|","^");
+								strRegion = strRegion.replace("~","^").replace("|","^");
 
 								strBody = strBody + c.getInt(0) + "~" +
 				                strName2 + "~" + c.getString(2) + "~" +
 				                c.getInt(3) + "~" + c.getFloat(4) + "~" +
 								c.getInt(5) + "~" + c.getInt(6) + "~" +
-								c.getString(7) + "~" + c.getInt(8) + "~" +
+								strNote + "~" + c.getInt(8) + "~" +
 								c.getString(9) + "~" + strDescTemp + "~" +
 								c.getInt(11) + "~" + c.getInt(12) + "~" +
 								strRegion + "~" + c.getInt(14) + "~" +
-								c.getString(15);
+								strLocation;
 
 								strBody = strBody + "|";
 
@@ -297,7 +303,7 @@ public class ExportServer extends Activity {
 		            	cWish = dbWish.getItemsAsc();
 		        		if (cWish.moveToFirst()) {
 		        			do {
-		        				strWName = cWish.getString(1);
+		        				strWName = cWish.getString(1).replace("~","^").replace("|","^");
 		        				strWish = strWish +
 		        					cWish.getInt(0) + "~" +
 		        					strWName + "~" + cWish.getString(2) + "~" +
@@ -330,18 +336,22 @@ public class ExportServer extends Activity {
 
 						// send
 						httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-						httpclient.execute(httppost);
+						HttpResponse response = httpclient.execute(httppost);
 
-						bExported = true;
+						bExported = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
+						strError = response.getStatusLine().toString();
 
                     } catch (ClientProtocolException e) {
                     	ACRA.getErrorReporter().handleException(e);
                     	bExported = false;
+                    	strError = e.toString();
                     } catch (IOException e) {
                     	bExported = false;
+                    	strError = e.toString();
                     	ACRA.getErrorReporter().handleException(e);
                     } catch(Exception e) {
                     	bExported = false;
+                    	strError = e.toString();
                     	ACRA.getErrorReporter().handleException(e);
                     }
                     uiThreadCallback.post(runInUIThread);
@@ -378,7 +388,7 @@ public class ExportServer extends Activity {
             	case R.id.tab1:
                     Intent Myintent1 = new Intent(ExportServer.this, Main.class);
                     Myintent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    Myintent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    Myintent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(Myintent1);
                     break;
                 case R.id.tab2:
@@ -418,7 +428,7 @@ public class ExportServer extends Activity {
 			// HOME
 			Myintent = new Intent(ExportServer.this, Main.class);
 			Myintent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			Myintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			Myintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(Myintent);
 			break;
 		case 1:
@@ -431,7 +441,7 @@ public class ExportServer extends Activity {
 			// EXIT
 			Myintent = new Intent(ExportServer.this, Main.class);
 			Myintent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			Myintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			Myintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			Myintent.putExtra("mode", "exit");
 			startActivity(Myintent);
 			finish();

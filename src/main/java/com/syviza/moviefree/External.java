@@ -99,7 +99,7 @@ public class External extends Activity {
 						"Please try again later" +
 						"</div></form>" +
 						"</body></html>";
-				webview.loadData(summary, "text/html", "UTF-8");
+				webview.loadDataWithBaseURL(null, summary, "text/html", "UTF-8", null);
 
 			}
 		});

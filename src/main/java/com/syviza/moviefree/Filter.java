@@ -217,7 +217,7 @@ public class Filter extends Activity
     	    case R.id.tab1:
     	     			Intent a = new Intent(Filter.this, Main.class);
     	     			a.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-    	     			a.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    	     			a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     	     			Filter.this.startActivity(a);
        		break;
     	    case R.id.tab2:
@@ -261,7 +261,7 @@ public class Filter extends Activity
     	case 0:
     		a = new Intent(Filter.this, Main.class);
 			a.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			a.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     		startActivity(a);    		
     	return true;    	    	
     	case 1:
@@ -272,7 +272,7 @@ public class Filter extends Activity
     	case 2:               		   
     		a = new Intent(Filter.this, Main.class);		
     		a.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			a.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    // Exit goes back to Main carrying "mode"="exit". This screen then finishes so it does
 		    // not stay on the back stack.
 		    a.putExtra("mode","exit");

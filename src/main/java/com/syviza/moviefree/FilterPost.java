@@ -417,7 +417,7 @@ public class FilterPost extends AppCompatActivity
     	    case R.id.tab1:
     	     			Intent a = new Intent(FilterPost.this, Main.class);
     	     			a.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-    	     			a.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    	     			a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     	     			FilterPost.this.startActivity(a);
        		break;
     	    case R.id.tab2:
@@ -459,7 +459,7 @@ public class FilterPost extends AppCompatActivity
     	case 0:
     		a = new Intent(FilterPost.this, Main.class);
 			a.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			a.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     		startActivity(a);    		
     	return true;    	    	
     	case 1:
@@ -470,7 +470,7 @@ public class FilterPost extends AppCompatActivity
     	case 2:       
     		a = new Intent(FilterPost.this, Main.class);		
     		a.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			a.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    a.putExtra("mode","exit");
     		startActivity(a);
 			finish();									// Remove from stack

@@ -192,7 +192,7 @@ public class ImportServer extends Activity {
 			case R.id.tab1:
 		    	Intent playIntent = new Intent(ImportServer.this, Main.class);
 		    	playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    	playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    	playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    	startActivity(playIntent);
 				break;
 			case R.id.tab2:
@@ -250,7 +250,7 @@ public class ImportServer extends Activity {
 			case 0:
 		    	Intent homeIntent = new Intent( this, Main.class );
 		    	homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    	homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    	homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    	startActivity(homeIntent);
 			    return true;
 
@@ -263,7 +263,7 @@ public class ImportServer extends Activity {
 			case 2:
 		    	Intent exitIntent = new Intent( this, Main.class );
 		    	exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    	exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    	exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    	exitIntent.putExtra("mode","exit");
 		    	startActivity(exitIntent);
 		    	finish();

@@ -147,7 +147,7 @@ public class ImportWeb extends Activity {
 				String htmldata="<html><head><style type=text/css>body{background-color:#FFFFFF;color:#000000}</style></head><body><form action=''><div style='text-align:center;padding-top:130px;'>Unable to connect to the server";
 	            htmldata+="<br /><br />Please try again later</div></form></body></html>";
 	            
-	            webview.loadData(htmldata, "text/html", "UTF-8");
+	            webview.loadDataWithBaseURL(null, htmldata, "text/html", "UTF-8", null);
 	        }
 		});
 
@@ -190,7 +190,7 @@ public class ImportWeb extends Activity {
 			case R.id.tab1:
 		    	Intent playIntent = new Intent(ImportWeb.this, Main.class);
 		    	playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    	playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    	playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    	startActivity(playIntent);
 				break;
 			case R.id.tab2:
@@ -248,7 +248,7 @@ public class ImportWeb extends Activity {
 			case 0:
 		    	Intent homeIntent = new Intent( this, Main.class );
 		    	homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    	homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    	homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    	startActivity(homeIntent);
 			    return true;
 
@@ -261,7 +261,7 @@ public class ImportWeb extends Activity {
 			case 2:
 		    	Intent exitIntent = new Intent( this, Main.class );
 		    	exitIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    	exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    	exitIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    	exitIntent.putExtra("mode","exit");
 		    	startActivity(exitIntent);
 		    	finish();
@@ -322,6 +322,8 @@ public class ImportWeb extends Activity {
         @JavascriptInterface
         public void three(final String strID, final String strNickname)
         {
+        	//the page calls this on its bridge thread; the dialog, toasts and screens belong on the UI thread
+        	runOnUiThread(new Runnable() { public void run() {
         	mID = strID;
         	mNickname = strNickname;
 			//Create the Progress Dialog
@@ -423,6 +425,7 @@ public class ImportWeb extends Activity {
         			uiThreadCallback.post(runInUIThread);
         		}
         	}.start();
+        	}});
         }
     }
 

@@ -1,6 +1,7 @@
 package com.syviza.moviefree;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -47,7 +48,11 @@ public class ImpulseAd extends Activity {
 
 				Log.e(TAG,"url="+url);
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					Log.e(TAG,"no app for "+url);
+				}
 				return true;
 			}
           
@@ -63,7 +68,7 @@ public class ImpulseAd extends Activity {
 			}
 	    });
 
-		webView.loadData(html, "text/html", "utf-8");
+		webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVisibility(View.GONE);

@@ -39,6 +39,7 @@ public class ImpulseNet extends AsyncTask<Void, Void, Void> {
         e.printStackTrace();
     } catch (IOException e) {
         e.printStackTrace();
+        sb = null;
     }
 
     return null;
@@ -46,7 +47,7 @@ public class ImpulseNet extends AsyncTask<Void, Void, Void> {
 
   @Override
   protected void onPostExecute(Void result) {
-    //Nothing was fetched, so there is no ad to show
+    //Nothing, or only part, was fetched, so there is no ad to show
     if (sb == null) {
         return;
     }

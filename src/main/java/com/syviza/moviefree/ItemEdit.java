@@ -337,7 +337,7 @@ private static final String TAG = ItemEdit.class.getName();
 			public void onClick(View v) {
 				if (txtWatched.getText().toString().equals("")) {
 					txtWatched.setText("1");
-					saveState();
+					try { saveState(); } catch (Exception e) { return; }
 					setResult(RESULT_OK);
 					finish();
 				} else {
@@ -531,6 +531,10 @@ private static final String TAG = ItemEdit.class.getName();
 											Button addButton1 = (Button) ItemEdit.this.findViewById(R.id.barcode_add);
 											LinearLayout barLayout1 = (LinearLayout) ItemEdit.this.findViewById(R.id.barcode_layout);
 
+											if (strReturn.equals("nonetwork")) {
+												txtMsg1.setText("Unable to connect to server");
+												return;
+											}
 											txtMsg1.setText("Barcode added");
 											barLayout1.setVisibility(View.GONE);
 											addButton1.setVisibility(View.GONE);
@@ -567,6 +571,7 @@ private static final String TAG = ItemEdit.class.getName();
 												Log.i("ItemEdit", "malformedexception=" + e.getMessage());
 											} catch (IOException e) {
 												Log.i("ItemEdit", "ioexception=" + e.getMessage());
+												strReturn = "nonetwork";
 											}
 
 											threadMessageHandler3.post(threadMessageRunnable3);
@@ -670,7 +675,7 @@ private static final String TAG = ItemEdit.class.getName();
 			// edited items go back to main view
 			Intent mainView = new Intent(ItemEdit.this, Main.class);
 			mainView.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			mainView.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			mainView.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(mainView);    		
     	}
     }
@@ -810,11 +815,12 @@ private static final String TAG = ItemEdit.class.getName();
 					try {
 						URL updateURL2 = new URL("http://movieserver.example/movie/a102/blurb?v=" + Main.VERSION + "&code=" + URLEncoder.encode(upc, "UTF-8") + "&source=android");
 						BufferedReader br2 = new BufferedReader(new InputStreamReader(updateURL2.openStream()), 256);
-						String line2;
+						String line2, blurb = "";
 						while ((line2 = br2.readLine()) != null) {
-							strBlurb += line2;
+							blurb += line2;
 						}
 						br2.close();
+						strBlurb = blurb;
 					} catch (Exception e) {
 						// do nothing...
 					}
@@ -1048,6 +1054,8 @@ private static final String TAG = ItemEdit.class.getName();
     	} catch (Exception error) {
 			status = (TextView) findViewById(R.id.status);
 			status.setText("There was a problem saving this movie");
+			// callers stop here rather than report the movie as saved
+			throw new RuntimeException(error);
     	}
 	}
 
@@ -1084,7 +1092,7 @@ private static final String TAG = ItemEdit.class.getName();
 		{
 			Intent myIntent = new Intent(ItemEdit.this, Main.class);
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(myIntent);
 			return true;
 		}
@@ -1099,7 +1107,7 @@ private static final String TAG = ItemEdit.class.getName();
 		case 2: {
 			Intent myIntent = new Intent(ItemEdit.this, Main.class);
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			myIntent.putExtra("mode", "exit");
 			startActivity(myIntent);
 			finish();

@@ -684,7 +684,7 @@ private void showRemoteImage(String coverid){
 		        case R.id.tab1:
 		        	intent = new Intent(ItemView.this, Main.class);
 		        	intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		        	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		        	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    	    startActivity(intent); 
 		    	    break;		        
 		                
@@ -729,7 +729,7 @@ private void showRemoteImage(String coverid){
             case 0:
         		 Intent intent = new Intent(ItemView.this, Main.class);
             	 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            	 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            	 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             	 startActivity(intent);
             	 return true;   
             	 
@@ -742,7 +742,7 @@ private void showRemoteImage(String coverid){
     		case 2:
 	    		 Intent mainExit = new Intent(ItemView.this, Main.class);
 	          	 mainExit.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	          	 mainExit.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	          	 mainExit.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	          	 // The "mode" extra tells Main to exit. This activity also finishes itself.
 	          	 mainExit.putExtra("mode", "exit");
 	          	 startActivity(mainExit);	          	 

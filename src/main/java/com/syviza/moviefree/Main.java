@@ -348,11 +348,11 @@ public class Main extends AppCompatActivity {
     	  startActivity( i );
     	  break;
       case 2:
-    	  // setFlags replaces the earlier value, so only CLEAR_TOP applies. It clears back to the
-    	  // existing Main, which is recreated and finishes on mode "exit".
+    	  // CLEAR_TOP clears back to the existing Main, which is recreated and finishes on mode
+    	  // "exit".
     	  i = new Intent(Main.this, Main.class);
     	  i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-    	  i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    	  i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     	  i.putExtra("mode", "exit");
     	  startActivity( i );
     	  break;	 

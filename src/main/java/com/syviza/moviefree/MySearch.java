@@ -266,9 +266,9 @@ public class MySearch extends AppCompatActivity {
             if (!strID.equals(" ")) {
 
                 SharedPreferences.Editor editor = prefs.edit();
-                // The stored value is one past the clicked position. onResume passes it unchanged
-                // to setSelection.
-                editor.putInt("selectedsearch", position + 1);
+                // The list has no header, so the clicked position is stored as is. onResume passes
+                // it unchanged to setSelection.
+                editor.putInt("selectedsearch", position);
                 editor.commit();
 
                 // Ids from column 0 must be numeric, or parseLong throws.
@@ -312,7 +312,7 @@ public class MySearch extends AppCompatActivity {
 
                     intent = new Intent(MySearch.this, Main.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
 
                     break;
@@ -362,7 +362,7 @@ public class MySearch extends AppCompatActivity {
             case 0:
                 intent = new Intent(MySearch.this, Main.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 return true;
             case 1:
@@ -373,7 +373,7 @@ public class MySearch extends AppCompatActivity {
             case 2:
                 intent = new Intent(MySearch.this, Main.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("mode", "exit");
                 startActivity(intent);
                 finish();

@@ -345,7 +345,7 @@ public class PickRandom extends Activity {
 			case 0:
 				Intent intent = new Intent(PickRandom.this, Main.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				return true;
 			case 1:
@@ -404,7 +404,7 @@ public class PickRandom extends Activity {
 				case R.id.tab1: {
 					Intent intent = new Intent(PickRandom.this, Main.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 					break;
 				}

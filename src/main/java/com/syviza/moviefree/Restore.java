@@ -80,7 +80,7 @@ public class Restore extends Activity {
 	        	  {
 	        	  Intent intent = new Intent(Restore.this, Main.class);
 		          intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		          intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		          startActivity(intent);
 	        	  }
 	              break;
@@ -234,7 +234,7 @@ public class Restore extends Activity {
 		case 0:
 			intent = new Intent(this, Main.class);
 	          intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	          intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	          startActivity(intent);
 			return true;
 		case 1:
@@ -245,7 +245,7 @@ public class Restore extends Activity {
 		case 2:
 			intent = new Intent(this, Main.class);
 	          intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	          intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        intent.putExtra("mode", "exit");
 			startActivity(intent);
 			this.finish();
@@ -295,7 +295,7 @@ public class Restore extends Activity {
 			enc_nickname = finalName;
 		}
         StringBuilder strbuf = new StringBuilder();
-		String strUrl = "http://moviecollection.example/movie/a102/restore?";
+		String strUrl = "https://moviecollection.example/movie/a102/restore?";
 		strbuf = strbuf.append(strUrl);
 		strbuf = strbuf.append("key="+Android_ID);
 		strbuf = strbuf.append("&version="+Main.VERSION);
@@ -343,6 +343,9 @@ public class Restore extends Activity {
 						Log.e(TAG,
 								"error getting profile" + error.getMessage());
 						VolleyLog.e(TAG, "Error: " + error.getMessage());
+						progress.setVisibility(View.GONE);
+						txtNote.setText("Unable to connect to the server\n\nPlease try again later");
+						txtNote.setVisibility(View.VISIBLE);
 					}
 				}) {
 
@@ -366,6 +369,12 @@ public class Restore extends Activity {
 
       private void restoreBackup(String name, String email, String restoreId) {
 			progress.setVisibility(View.VISIBLE);
+			// each restore starts afresh, so a retry after a failure imports again
+			bSuccess = true;
+			bClicked = false;
+			strPassed = "";
+			intCount = 0;
+			intCountWish = 0;
 		    try {
 				Android_ID = android.provider.Settings.Secure
 						.getString(getContentResolver(), "android_id");
@@ -376,7 +385,7 @@ public class Restore extends Activity {
 				name = URLEncoder.encode(name,"utf-8");
 			} catch (Exception ignored) {}
 	        StringBuilder strbuf = new StringBuilder();
-			String strUrl = "http://moviecollection.example/movie/a102/restore?";
+			String strUrl = "https://moviecollection.example/movie/a102/restore?";
 			strbuf = strbuf.append(strUrl);
 			strbuf = strbuf.append("key="+Android_ID);
 			strbuf = strbuf.append("&version="+Main.VERSION);
@@ -410,6 +419,7 @@ public class Restore extends Activity {
 					    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					    mContext.startActivity(i);
 					} else {
+						progress.setVisibility(View.GONE);
 						Toast toast = Toast
 								.makeText(
 										mContext,
@@ -435,6 +445,7 @@ public class Restore extends Activity {
 						   in.close();
                         } catch (Exception e) {
                            Log.e(TAG, "error:" + e.toString());
+                           bSuccess = false;
                         }
                         String decodedString;
                         try {
@@ -689,7 +700,9 @@ public class Restore extends Activity {
 										wishDB.close();
 									} catch (Exception ignored) { }
 								}
-							} catch (Exception ignored) { } 
+							} catch (Exception e) {
+								bSuccess = false;
+							}
 							bClicked = true;
 						}
 					    uiThreadCallback.post(runInUIThread);
@@ -711,7 +724,7 @@ public class Restore extends Activity {
 				name = URLEncoder.encode(name,"utf-8");
 			} catch (Exception ignored) {}
 	        StringBuilder strbuf = new StringBuilder();
-			String strUrl = "http://moviecollection.example/movie/a102/restore?";
+			String strUrl = "https://moviecollection.example/movie/a102/restore?";
 			strbuf = strbuf.append(strUrl);
 			strbuf = strbuf.append("key="+Android_ID);
 			strbuf = strbuf.append("&version="+Main.VERSION);
@@ -744,6 +757,9 @@ public class Restore extends Activity {
 							Log.e(TAG,
 									"error getting profile" + error.getMessage());
 							VolleyLog.e(TAG, "Error: " + error.getMessage());
+							progress.setVisibility(View.GONE);
+							txtNote.setText("Unable to connect to the server\n\nPlease try again later");
+							txtNote.setVisibility(View.VISIBLE);
 						}
 					}) {
 

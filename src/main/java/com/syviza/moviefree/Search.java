@@ -361,7 +361,7 @@ public class Search extends Activity {
 
 				intent = new Intent(Search.this, Main.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				break;
 
@@ -422,7 +422,7 @@ public class Search extends Activity {
 
 			Intent intentClose = new Intent(this, Main.class);
 			intentClose.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intentClose.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intentClose.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intentClose);
 			return true;
 
@@ -438,7 +438,7 @@ public class Search extends Activity {
 			// Exit asks Main to close by passing mode "exit", then finishes this screen as well.
 			Intent intentorg = new Intent(this, Main.class);
 			intentorg.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intentorg.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intentorg.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intentorg.putExtra("mode", "exit");
 			startActivity(intentorg);
 			finish();

@@ -45,10 +45,9 @@ import org.json.JSONObject;
 public class SearchOnlineActivity extends Activity {
 	private static final String TAG = SearchOnlineActivity.class.getName();
 	/**
-	 * Static, and set in each onCreate. Toasts, the results adapter and the row listener all use
-	 * it.
+	 * Set in onCreate. Toasts, the results adapter and the row listener all use it.
 	 */
-	private static Context mContext;
+	private Context mContext;
 	private ProgressBar progress;
 	private TextView txtStatus;
 	private String mSearch = "";
@@ -250,6 +249,9 @@ public class SearchOnlineActivity extends Activity {
 			public void onErrorResponse(VolleyError error) {
 				Log.e(TAG, "error getting profile" + error.getMessage());
 				VolleyLog.e(TAG, "Error: " + error.getMessage());
+				progress.setVisibility(View.GONE);
+				txtStatus.setText("Unable to connect to the server\n\nPlease try again later");
+				txtStatus.setVisibility(View.VISIBLE);
 
 			}
 		}) {
@@ -302,7 +304,7 @@ public class SearchOnlineActivity extends Activity {
 
 				intent = new Intent(SearchOnlineActivity.this, Main.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				break;
 
@@ -362,7 +364,7 @@ public class SearchOnlineActivity extends Activity {
 
 			Intent intentClose = new Intent(SearchOnlineActivity.this, Main.class);
 			intentClose.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intentClose.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intentClose.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intentClose);
 			return true;
 
@@ -377,7 +379,7 @@ public class SearchOnlineActivity extends Activity {
 
 			Intent intentorg = new Intent(SearchOnlineActivity.this, Main.class);
 			intentorg.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intentorg.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intentorg.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intentorg.putExtra("mode", "exit");
 			startActivity(intentorg);
 			finish();

@@ -46,7 +46,7 @@ public class SearchOnlineAltActivity extends Activity {
 	private final static String TAG = SearchOnlineAltActivity.class.getName();
 
 	private FirebaseAnalytics mFirebaseAnalytics;
-	private static Context mContext;
+	private Context mContext;
 	private ProgressBar progress;
 	private TextView txtStatus;
 	private String mSearch = "";
@@ -293,6 +293,9 @@ public class SearchOnlineAltActivity extends Activity {
 					public void onErrorResponse(VolleyError e) {
 						Log.e(TAG, "error getting profile" + e.getMessage());
 						VolleyLog.e(TAG, "Error: " + e.getMessage());
+						progress.setVisibility(View.GONE);
+						txtStatus.setText("Unable to connect to the server\n\nPlease try again later");
+						txtStatus.setVisibility(View.VISIBLE);
 					}
 
 				}) {
@@ -328,7 +331,7 @@ public class SearchOnlineAltActivity extends Activity {
 			case R.id.tab1:
 				i = new Intent(SearchOnlineAltActivity.this, Main.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
 				break;
 
@@ -372,7 +375,7 @@ public class SearchOnlineAltActivity extends Activity {
 		case 0:
 			Intent intent = new Intent(this, Main.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			return true;
 
@@ -385,7 +388,7 @@ public class SearchOnlineAltActivity extends Activity {
 		case 2:
 			Intent k = new Intent(this, Main.class);
 			k.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			k.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			k.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// The "exit" mode extra is passed to Main, and this activity finishes too.
 			k.putExtra("mode", "exit");
 			startActivity(k);

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class SearchTVActivity extends Activity {
 
-    private static Context mContext;
+    private Context mContext;
     private static final String TAG = SearchTVActivity.class.getName();
     private TextView txtStatus;
     private ProgressBar progress;
@@ -238,9 +238,12 @@ public class SearchTVActivity extends Activity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Failures are only logged. The list stays cleared and no message is shown.
+                // The list stays cleared, the spinner is hidden and a message says so.
                 Log.e(TAG, "error getting profile" + error.getMessage());
                 VolleyLog.e(TAG, "Error: " + error.getMessage());
+                progress.setVisibility(View.GONE);
+                txtStatus.setText("Unable to connect to the server\n\nPlease try again later");
+                txtStatus.setVisibility(View.VISIBLE);
             }
 
         }) {
@@ -286,7 +289,7 @@ public class SearchTVActivity extends Activity {
                 case R.id.tab1:
                     Intent i1 = new Intent(SearchTVActivity.this, Main.class);
                     i1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i1);
                     break;
                 case R.id.tab2:
@@ -333,7 +336,7 @@ public class SearchTVActivity extends Activity {
             case 0:
                 Intent i1 = new Intent(this, Main.class);
                 i1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i1);
                 return true;
             case 1:
@@ -345,7 +348,7 @@ public class SearchTVActivity extends Activity {
                 // Main is reopened with mode "exit" and this screen is finished.
                 Intent i3 = new Intent(this, Main.class);
                 i3.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                i3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i3.putExtra("mode", "exit");
                 startActivity(i3);
                 finish(); // close the current activity

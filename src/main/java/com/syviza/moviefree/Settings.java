@@ -247,7 +247,7 @@ public class Settings extends Activity {
         case R.id.tab1:
           Intent i1 = new Intent(Settings.this, Main.class);
           i1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-          i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+          i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           startActivity(i1);
           break;
         case R.id.tab2:
@@ -304,7 +304,7 @@ public class Settings extends Activity {
     case 0:
       Intent i1 = new Intent(this, Main.class);
       i1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-      i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(i1);
       return true;
     case 1:
@@ -316,7 +316,7 @@ public class Settings extends Activity {
     case 2:
       Intent i3 = new Intent(this, Main.class);
       i3.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-      i3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      i3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       i3.putExtra("mode", "exit");
       startActivity(i3);
       finish(); // close the current activity

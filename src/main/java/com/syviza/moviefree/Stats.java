@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -143,10 +144,10 @@ public class Stats extends Activity
 			if (loanedCursor.moveToFirst())
 			{
 				do {
-					String movie = loanedCursor.getString(0);
+					String movie = TextUtils.htmlEncode(loanedCursor.getString(0));
 					// A blank or all-space borrower means the movie is not on loan. Such rows are
 					// neither listed nor counted.
-					String loanedTo = loanedCursor.getString(1).trim();
+					String loanedTo = TextUtils.htmlEncode(loanedCursor.getString(1).trim());
 					if (!loanedTo.equals(""))
 					{
 						loanedMovies += "<br/>&nbsp;&nbsp;&nbsp;&nbsp;" + movie + " loaned to " + loanedTo;
@@ -174,7 +175,7 @@ public class Stats extends Activity
 			if (watchedCursor.moveToFirst())
 			{
 				do {
-					String movie = watchedCursor.getString(0);
+					String movie = TextUtils.htmlEncode(watchedCursor.getString(0));
 					int timesWatched = watchedCursor.getInt(1);
 					// Movies never watched are left out, so the section appears only if some count
 					// is above zero.
@@ -320,7 +321,7 @@ public class Stats extends Activity
 			if (locationCursor.moveToFirst())
 			{
 				do {
-					String location = locationCursor.getString(0);
+					String location = TextUtils.htmlEncode(locationCursor.getString(0));
 					int locationCount = locationCursor.getInt(1);
 			
 					// Movies with an empty location are not listed by location.
@@ -432,7 +433,7 @@ public class Stats extends Activity
 				case R.id.tab1:
 					Intent tab1Intent = new Intent(Stats.this, Main.class);
 					tab1Intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					tab1Intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					tab1Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(tab1Intent);
 					break;
 					
@@ -495,7 +496,7 @@ public class Stats extends Activity
 			{
 				Intent i = new Intent(this, Main.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);	
-	        	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        	startActivity(i);			
 				return true;				
 			}
@@ -510,7 +511,7 @@ public class Stats extends Activity
 			{
 				Intent i = new Intent(this, Main.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);	
-	        	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        	// Main receives mode=exit, and finish() keeps Stats from staying on the back
 	        	// stack.
 	        	i.putExtra("mode", "exit");

@@ -97,11 +97,11 @@ public class Suggested extends Activity {
 			 @Override
 		     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		         String htmldata = "<html><head><style type=text/css>body{background-color:#FFFFFF;color:#000000}</style></head><body><form action=''><div style='text-align:center;padding-top:130px;'>Unable to connect to the server<br /><br />Please try again later</div></form></body></html>";
-		         webview.loadData(htmldata, "text/html","UTF-8");
+		         webview.loadDataWithBaseURL(null, htmldata, "text/html","UTF-8", null);
 		     }
 		});
 
-		String strURL = "http://movieserver.example/movie/a102/";
+		String strURL = "https://movieserver.example/movie/a102/";
 		strURL = strURL + "suggested";
 		
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());

@@ -149,7 +149,7 @@ public class WhatsNew extends Activity
 				case R.id.tab1:
 					Intent tab1Intent = new Intent(WhatsNew.this, Main.class);
 					tab1Intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					tab1Intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					tab1Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(tab1Intent);                    
 					break;
 					
@@ -208,7 +208,7 @@ public class WhatsNew extends Activity
 			{
 				Intent i = new Intent(this, Main.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);	
-	        	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        	startActivity(i);			
 				return true;				
 			}
@@ -223,7 +223,7 @@ public class WhatsNew extends Activity
 			{
 				Intent i = new Intent(this, Main.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);	
-	        	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        	// Main receives mode=exit, and finish() removes this screen from the back stack.
 	        	i.putExtra("mode", "exit");
 	        	startActivity(i);

@@ -245,7 +245,7 @@ private void adjustNew() {
 	    finish();
 	    Intent intent = new Intent(WishEdit.this, Wishlist.class);
 	    intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    startActivity(intent);
 	}
 }
@@ -421,9 +421,10 @@ private void showBlurb() {
 		                   String myString = "http://api-server.example/movie/a102/blurb?v="+Main.VERSION+"&code="+upc+"&source=android";
 		                   URL myURL = new URL(myString);
 		                   BufferedReader in = new BufferedReader(new InputStreamReader(myURL.openStream()), 256);
-		                   String sReadLine = null;
-		                   while ((sReadLine = in.readLine()) != null) { strBlurb += sReadLine; }
+		                   String sReadLine = null, blurb = "";
+		                   while ((sReadLine = in.readLine()) != null) { blurb += sReadLine; }
 		                   in.close();
+		                   strBlurb = blurb;
 		             } catch (Exception e3) { /* something is wrong */ }
 		            
 		             uiThreadCallback3.post(runInUIThread3);
@@ -442,7 +443,7 @@ private void confirmBought(){
 		myAlertDialog.setMessage("Add this movie to your movie collection and delete from your wish list?");
 		myAlertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				saveState();
+				try { saveState(); } catch (Exception e) { return; }
 				DbAdapter mDbHelper2 = new DbAdapter(WishEdit.this);
 				mDbHelper2.open();
 				mDbHelper2.createNote(strName, puid, intVarietal, fltRating, strNote, -1, upc, "", -1, 0, "", 0, "", strCoverUrl, strSummary);
@@ -588,6 +589,8 @@ private void saveState(){
 		mDbHelper.close();
 	} catch(Exception e) {
 		txtStatus.setText("There was a problem saving this movie"); txtStatus2.setText("There was a problem saving this movie");
+		// callers stop here rather than report the movie as saved
+		throw new RuntimeException(e);
 	}	
 }
 
@@ -613,7 +616,7 @@ public boolean onOptionsItemSelected (MenuItem item) {
     case 0:
     	Intent intent = new Intent(this, Main.class);
     	intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-    	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     	startActivity(intent);
     	return true;
     case 1:
@@ -624,7 +627,7 @@ public boolean onOptionsItemSelected (MenuItem item) {
     case 2:
     	Intent intent3 = new Intent(this, Main.class);
     	intent3.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); //clears the activities above Main
+        intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); //clears the activities above Main
         intent3.putExtra("mode","exit");
         startActivity(intent3);
         

@@ -62,7 +62,7 @@ public class Wishlist extends AppCompatActivity {
                 Intent service = new Intent(Wishlist.this,
                         Main.class);
                 service.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                service.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                service.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(service);
                 break;
             case R.id.tab2:
@@ -507,7 +507,7 @@ public class Wishlist extends AppCompatActivity {
                 // go home
                 Intent intent = new Intent(this, Main.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 return true;
             case 1:
@@ -521,7 +521,7 @@ public class Wishlist extends AppCompatActivity {
                 // exit
                 Intent intent3 = new Intent(this, Main.class);
                 intent3.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Main is given "mode"="exit", the same extra this activity checks in onCreate,
                 // and this screen also finishes itself.
                 intent3.putExtra("mode", "exit");

@@ -4,6 +4,7 @@ import static com.syviza.moviefree.CollectionTest.next;
 import static com.syviza.moviefree.CollectionTest.text;
 import static com.syviza.moviefree.CollectionTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -122,6 +132,58 @@ public class BackupTest {
 		assertEquals("Backup has been deleted", text(r2, R.id.note));
 		assertEquals(1, lv.getCount());
 		assertEquals(1, find().<ListView>findViewById(R.id.listv).getCount());
+	}
+
+	/** A refused backup, and Restore with no network, say they failed; Restore asks over https. */
+	@Test
+	public void failuresAreToldNotHidden() {
+		Backup b = tools(R.id.btn_export, Backup.class);
+		type(b, R.id.export_name, " "); // passes the screen's check, not the server's
+		type(b, R.id.export_email, "cy@example.com");
+		b.findViewById(R.id.export_send).performClick();
+		await(() -> text(b, R.id.status).length() > 0);
+		assertEquals("Unable to export:\nHTTP/1.1 400 Bad Request", text(b, R.id.status));
+
+		Backup b2 = tools(R.id.btn_export, Backup.class);
+		type(b2, R.id.export_name, "Cy");
+		b2.findViewById(R.id.export_send).performClick();
+		await(() -> text(b2, R.id.status).length() > 0);
+		Restore r = find();
+		List<URI> asked = offline(() -> {
+			row(r, 0).findViewById(R.id.restore).performClick();
+			await(() -> ShadowToast.getTextOfLatestToast() != null);
+		});
+		assertEquals("Unable to import.\nPlease email info@moviecollection.example for assistance.",
+				ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(r).getNextStartedActivity()); // not sent to Main
+		assertEquals(View.GONE, r.findViewById(R.id.progressBar1).getVisibility());
+		assertTrue(asked.toString(), asked.get(0).toString().startsWith("https://moviecollection.example/movie/a102/restore?"));
+
+		offline(() -> {
+			r.findViewById(R.id.import_send).performClick();
+			await(() -> text(r, R.id.note).length() > 0);
+		});
+		assertEquals("Unable to connect to the server\n\nPlease try again later", text(r, R.id.note));
+		assertEquals(View.GONE, r.findViewById(R.id.progressBar1).getVisibility());
+	}
+
+	/** Runs the steps with no network (every connection refused); returns the addresses asked for. */
+	static List<URI> offline(Runnable steps) {
+		ProxySelector was = ProxySelector.getDefault();
+		List<URI> asked = new CopyOnWriteArrayList<URI>();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				asked.add(uri);
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+			}
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
+		});
+		try {
+			steps.run();
+		} finally {
+			ProxySelector.setDefault(was);
+		}
+		return asked;
 	}
 
 	/** Main -> Tools tab -> the button -> its screen. */

@@ -108,6 +108,24 @@ public class OnlineSearchTest {
 		noMatch(a, "Citizen Kane", "No movies found matching: Citizen Kane\n\nTry a different search");
 	}
 
+	/** Jobs 8, 9, 10 with no network: each search stops its spinner and says it could not connect. */
+	@Test
+	public void offlineSearchesSaySo() {
+		int[][] boxes = { { R.id.txtSearchOnline, R.id.btnSearchOnline }, { R.id.txtSearchTV, R.id.btnSearchTV },
+				{ R.id.txtSearchOnline2, R.id.btnSearchOnline2 } };
+		Class<?>[] screens = { SearchOnlineActivity.class, SearchTVActivity.class, SearchOnlineAltActivity.class };
+		for (int i = 0; i < 3; i++) {
+			int n = i;
+			BackupTest.offline(() -> {
+				Activity a = search(boxes[n][0], boxes[n][1], "star", screens[n].asSubclass(Activity.class));
+				TextView status = a.findViewById(R.id.status);
+				BackupTest.await(() -> status.getText().length() > 0);
+				assertEquals("Unable to connect to the server\n\nPlease try again later", status.getText().toString());
+				assertEquals(View.GONE, a.findViewById(R.id.progressBar1).getVisibility());
+			});
+		}
+	}
+
 	/** The Search screen asks for text before any online search opens. */
 	@Test
 	public void emptyBoxes() {

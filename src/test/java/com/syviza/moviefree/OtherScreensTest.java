@@ -107,10 +107,10 @@ public class OtherScreensTest {
 	@Test
 	public void webPagesLoadTheirUrls() {
 		assertEquals("https://ads.example/a10/movie?a=1", url(open(Deals.class)));
-		assertEquals("http://movieserver.example/movie/a102/suggested?t=0", url(open(Suggested.class)));
+		assertEquals("https://movieserver.example/movie/a102/suggested?t=0", url(open(Suggested.class)));
 		String shop = url(open(OnlineSearch.class,
 				new Intent().putExtra("search", "Finding Nemo").putExtra("barcode", "786936215595")));
-		assertTrue(shop, shop.startsWith("http://movieserver.example/movie/a102/shop?key=")
+		assertTrue(shop, shop.startsWith("https://movieserver.example/movie/a102/shop?key=")
 				&& shop.endsWith("&search=Finding+Nemo&code=786936215595"));
 		assertEquals("https://movies.example/about", url(open(External.class,
 				new Intent().putExtra("url", "https://movies.example/about"))));
@@ -138,7 +138,7 @@ public class OtherScreensTest {
 	public void adIsFetchedShownAndClosed() throws Exception {
 		Deals deals = open(Deals.class);
 		bridge(web(deals), "closeAd");
-		assertTrue(shadowOf(web(deals)).getLastLoadData().data.contains("<body></body>"));
+		assertTrue(shadowOf(web(deals)).getLastLoadDataWithBaseURL().data.contains("<body></body>"));
 
 		// ImpulseNet fetches the ad page and opens ImpulseAd with it
 		Application app = RuntimeEnvironment.getApplication();
@@ -149,7 +149,7 @@ public class OtherScreensTest {
 		ImpulseAd ad = Robolectric.buildActivity(ImpulseAd.class, in).setup().get();
 		ViewGroup root = (ViewGroup) ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0);
 		WebView adView = (WebView) root.getChildAt(0);
-		assertEquals(in.getStringExtra("html"), shadowOf(adView).getLastLoadData().data);
+		assertEquals(in.getStringExtra("html"), shadowOf(adView).getLastLoadDataWithBaseURL().data);
 		bridge(adView, "closeAd");
 		assertTrue(ad.isFinishing());
 	}
@@ -168,6 +168,12 @@ public class OtherScreensTest {
 		ExportServer a = open(ExportServer.class);
 		a.findViewById(R.id.export_send).performClick();
 		assertEquals("Please enter a Name", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ExportServer refused = open(ExportServer.class); // the server takes no blank name
+		type(refused, R.id.export_name, " ");
+		type(refused, R.id.export_email, "otto@example.com");
+		refused.findViewById(R.id.export_send).performClick();
+		await(() -> text(refused, R.id.status).length() > 0);
+		assertEquals("Unable to export:\nHTTP/1.1 400 Bad Request", text(refused, R.id.status));
 
 		type(a, R.id.export_name, "Otto Other");
 		type(a, R.id.export_email, "otto@example.com");
@@ -214,7 +220,7 @@ public class OtherScreensTest {
 	public static class ShadowNoNetwork {
 		@Implementation
 		protected HttpResponse execute(HttpUriRequest request) throws IOException {
-			throw new IOException("Network is unreachable: " + request.getURI().getHost());
+			throw new IOException("Network is unreachable: " + request.getURI());
 		}
 	}
 
@@ -226,11 +232,12 @@ public class OtherScreensTest {
 		type(a, R.id.export_email, "otto@example.com");
 		a.findViewById(R.id.export_send).performClick();
 		await(() -> text(a, R.id.status).length() > 0);
-		assertEquals("Unable to export:\n", text(a, R.id.status));
+		String sent = "Network is unreachable: https://movie-backup.example/movie/a102/export.php";
+		assertEquals("Unable to export:\njava.io.IOException: " + sent, text(a, R.id.status));
 		// ACRA posts the report to Main.ACRA_URL from its own thread
 		await(() -> {
 			for (java.util.Map<String, String> r : StubServer.crashReports())
-				if (r.getOrDefault("STACK_TRACE", "").contains("Network is unreachable: movie-backup.example"))
+				if (r.getOrDefault("STACK_TRACE", "").contains(sent))
 					return true;
 			return false;
 		});
