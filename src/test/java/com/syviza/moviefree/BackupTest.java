@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 and 16: Backup to the app's server and Restore from it, both from Main -> Tools. */
+/** Backup to the app's server and Restore from it, both from Main -> Tools. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

@@ -32,9 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
- * Jobs 5, 6 and 17, and the cover/blurb parts of jobs 3 and 11: barcodes scanned (the ZXing
- * scanner app's result intent) or typed, looked up on the stand-in server, covers picked from the
- * online search, and blurbs and covers fetched by barcode.
+ * Barcodes scanned (the ZXing scanner app's result intent) or typed, looked up on the stand-in
+ * server, bulk scans, covers picked from the online search, and blurbs and covers fetched by
+ * barcode on the view and wish-list screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeTest {
@@ -142,7 +142,7 @@ public class BarcodeTest {
 	}
 
 	@Test
-	public void job5_scanFillsNameCoverBlurbAndWarnsOfDuplicate() {
+	public void scanFillsNameCoverBlurbAndWarnsOfDuplicate() {
 		ItemEdit e = newMovie();
 		scan(e, R.id.barcode, JAWS);
 		shows(e, R.id.msg_barcode, "Movie found");
@@ -170,7 +170,7 @@ public class BarcodeTest {
 	}
 
 	@Test
-	public void job5_typedUnknownBarcodeIsAddedToTheServer() {
+	public void typedUnknownBarcodeIsAddedToTheServer() {
 		String code = unknown();
 		ItemEdit e = newMovie();
 		typeBarcode(e, code);
@@ -192,7 +192,7 @@ public class BarcodeTest {
 	}
 
 	@Test
-	public void job6_coverFromOnlineSearchComesBackIntoTheForm() {
+	public void coverFromOnlineSearchComesBackIntoTheForm() {
 		ItemEdit e = newMovie();
 		pickCover(e, "", "matrix", 2, 1); // empty name: searched on the search screen, name filled
 		assertEquals("The Matrix Reloaded", text(e, R.id.name));
@@ -212,7 +212,7 @@ public class BarcodeTest {
 	}
 
 	@Test
-	public void job17_bulkScanAddsSkipsAndNamesUnknown() {
+	public void bulkScanAddsSkipsAndNamesUnknown() {
 		Main m = main();
 		click(m, R.id.tab3);
 		Dashboard d = next(m, Dashboard.class);
@@ -248,7 +248,7 @@ public class BarcodeTest {
 	}
 
 	@Test
-	public void job3_viewFetchesCoverAndBlurbByBarcodeUnlessHidden() {
+	public void viewFetchesCoverAndBlurbByBarcodeUnlessHidden() {
 		add("Jaws", 4f, JAWS);
 		add("The Matrix", 0, 3f, "", -1, MATRIX, "", -1, 0, "", 0, "", "http://covers.example/m.jpg", "");
 		add("Zulu", 0, 2f, "", -1, JAWS, "", -1, 0, "", 0, "", "", "Kept summary");
@@ -274,7 +274,7 @@ public class BarcodeTest {
 	}
 
 	@Test
-	public void job11_wishEditLooksUpBarcodeCoverAndBlurb() {
+	public void wishEditLooksUpBarcodeCoverAndBlurb() {
 		Main m = main();
 		click(m, R.id.tab4);
 		Wishlist w = next(m, Wishlist.class);

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1-4 and 13: My Movies list, add, view, edit/watched/delete, and Settings, started from Main. */
+/** My Movies list, add, view, edit/watched/delete, and Settings, started from Main. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionTest {
 
@@ -103,7 +103,7 @@ public class CollectionTest {
 	}
 
 	@Test
-	public void job1_listCountsSortsDetailsAndOpensScreens() {
+	public void listCountsSortsDetailsAndOpensScreens() {
 		Main m = main();
 		String s = StartApp.screenText(m);
 		assertTrue(s, s.contains("Tap the Plus button to add your first movie."));
@@ -135,7 +135,7 @@ public class CollectionTest {
 	}
 
 	@Test
-	public void job2_addMovieSavesAndOffersAddAnother() {
+	public void addMovieSavesAndOffersAddAnother() {
 		Main m = main();
 		click(m, R.id.fab);
 		Intent edit = started(m, ItemEdit.class);
@@ -179,7 +179,7 @@ public class CollectionTest {
 	}
 
 	@Test
-	public void job3_viewShowsMovieWatchesEditsAndWrapsInSortOrder() {
+	public void viewShowsMovieWatchesEditsAndWrapsInSortOrder() {
 		long alpha = add("Alpha", 1, "");
 		long bravo = add("Bravo", 7, 3.5f, "Note here", 1, "123456", "Bob", 95, 2, "2", 3, "Shelf",
 				"http://covers.example/bravo.jpg", "Stored summary");
@@ -212,7 +212,7 @@ public class CollectionTest {
 	}
 
 	@Test
-	public void job4_editMarkWatchedAndDeleteAfterConfirm() {
+	public void editMarkWatchedAndDeleteAfterConfirm() {
 		add("Alpha", 1, "");
 		add("Bravo", 4, 2, "Old note", 3, "", "", 100, 5, "", 4, "", "", "");
 		ItemView v = view(main(), 2);
@@ -261,7 +261,7 @@ public class CollectionTest {
 	}
 
 	@Test
-	public void job13_settingsSortFormatHideAndThemes() {
+	public void settingsSortFormatHideAndThemes() {
 		long alpha = add("Alpha", 1, "");
 		long bravo = add("Bravo", 5, "777");
 		add("Charlie", 0, 3, "", -1, "888", "", -1, 0, "", 0, "", "http://covers.example/c.jpg", "Kept summary");

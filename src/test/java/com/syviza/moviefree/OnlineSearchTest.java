@@ -29,12 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9, 10: the Search screen's online searches (TMDB movies, TMDB TV, the app server's shop2). */
+/** The Search screen's online searches (TMDB movies, TMDB TV, the app server's shop2). */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineSearchTest {
 	private static final String TMDB = "http://image.tmdb.org/t/p/w185";
 
-	/** Job 8: "star" lists two movies; a row fills ItemEdit and WishEdit; cleared box, then no match. */
+	/** "star" lists two movies; a row fills ItemEdit and WishEdit; cleared box, then no match. */
 	@Test
 	public void movieSearch() {
 		SearchOnlineActivity a = search(R.id.txtSearchOnline, R.id.btnSearchOnline, " star ", SearchOnlineActivity.class);
@@ -56,7 +56,7 @@ public class OnlineSearchTest {
 		noMatch(a, "Jaws 9", "No movies found matching: Jaws 9\n\nTry a different search");
 	}
 
-	/** Job 9: "a" lists two TV shows (no date); a row fills ItemEdit and WishEdit; then no match. */
+	/** "a" lists two TV shows (no date); a row fills ItemEdit and WishEdit; then no match. */
 	@Test
 	public void tvSearch() {
 		SearchTVActivity a = search(R.id.txtSearchTV, R.id.btnSearchTV, "a", SearchTVActivity.class);
@@ -71,7 +71,7 @@ public class OnlineSearchTest {
 		noMatch(a, "Seinfeld", "No TV Shows found matching: Seinfeld\n\nTry a different search");
 	}
 
-	/** Job 10: "star" lists two catalogue movies with barcodes; a row saved from ItemEdit and WishEdit keeps it. */
+	/** "star" lists two catalogue movies with barcodes; a row saved from ItemEdit and WishEdit keeps it. */
 	@Test
 	public void altSearch() {
 		SearchOnlineAltActivity a = search(R.id.txtSearchOnline2, R.id.btnSearchOnline2, "star", SearchOnlineAltActivity.class);
@@ -108,7 +108,7 @@ public class OnlineSearchTest {
 		noMatch(a, "Citizen Kane", "No movies found matching: Citizen Kane\n\nTry a different search");
 	}
 
-	/** Jobs 8, 9, 10 with no network: each search stops its spinner and says it could not connect. */
+	/** With no network, each online search stops its spinner and says it could not connect. */
 	@Test
 	public void offlineSearchesSaySo() {
 		int[][] boxes = { { R.id.txtSearchOnline, R.id.btnSearchOnline }, { R.id.txtSearchTV, R.id.btnSearchTV },

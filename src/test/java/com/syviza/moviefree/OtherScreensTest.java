@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 23 and 24: screens from other versions that nothing in this version opens, each started as
+ * Screens from other versions that nothing in this version opens, each started as
  * Android starts it, and crash reports (ACRA) reaching the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

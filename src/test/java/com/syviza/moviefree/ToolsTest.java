@@ -40,7 +40,7 @@ import java.io.File;
 import java.io.FileWriter;
 
 /**
- * Jobs 7, 12, 14, 18-22: local search, Tools (Dashboard) and the screens it opens, each reached
+ * Local search, Tools (Dashboard) and the screens it opens, each reached
  * from Main as a user reaches it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: the wish list (Wishlist, reached from Main's tab4) and its editor WishEdit, local parts. */
+/** The wish list (Wishlist, reached from Main's tab4) and its editor WishEdit, local parts. */
 @RunWith(RobolectricTestRunner.class)
 public class WishListTest {
 	private static final String COVER = "http://covers.example/alien.jpg";
