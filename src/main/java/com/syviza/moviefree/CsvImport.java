@@ -320,9 +320,9 @@ public class CsvImport extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Only request code 112 is handled; once read permission is granted the picker is
-            // shown again, otherwise a toast explains why nothing opens.
-            case 112: {
+            // Only the picker's read-permission request is handled; once it is granted the picker
+            // is shown again, otherwise a toast explains why nothing opens.
+            case FilePickerDialog.EXTERNAL_READ_PERMISSION_GRANT: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (dialog != null) { //Show dialog if the read permission has been granted.
                         dialog.show();

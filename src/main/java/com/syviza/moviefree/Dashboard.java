@@ -282,7 +282,7 @@ public class Dashboard extends Activity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Intent intent = new Intent("android.intent.action.VIEW");
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						// The market scheme opens the store app's page for the listed package id.
 						intent.setData(Uri.parse("market://details?id=com.syviza.movie"));
 						startActivity(intent);

@@ -3,6 +3,7 @@ package com.syviza.moviefree;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -42,7 +43,7 @@ public class Deals extends Activity {
 	void loadWeb() {
 		
 		webView = (WebView) findViewById(R.id.webview);
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
         webView.clearCache(true);
         webView.getSettings().setJavaScriptEnabled(true);
         ProxyBridge pBridge = new ProxyBridge();

@@ -316,8 +316,8 @@ public class FilterPost extends AppCompatActivity
     	    ImageView icon = (ImageView)row.findViewById(R.id.icon);
     	    
     	    
-    	    // 4 is View.INVISIBLE, which hides the rating bar but keeps its space.
-    	    if (bIntro) strf.setVisibility(4);
+    	    // INVISIBLE hides the rating bar but keeps its space.
+    	    if (bIntro) strf.setVisibility(View.INVISIBLE);
     	    label.setText(matches.get(position));
     	    details.setText(arrDetails.get(position)); 
     	    strf.setRating(arrRatings.get(position));

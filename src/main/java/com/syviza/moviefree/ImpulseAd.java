@@ -34,7 +34,7 @@ public class ImpulseAd extends Activity {
 		Bundle bundle = getIntent().getExtras();
 		String html = bundle.getString("html");
 
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.clearCache(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 

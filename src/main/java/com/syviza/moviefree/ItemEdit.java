@@ -476,7 +476,7 @@ private static final String TAG = ItemEdit.class.getName();
 
 			/* get unique device id */
 			try {
-				Android_ID = android.provider.Settings.Secure.getString(getContentResolver(), "android_id");
+				Android_ID = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 			} catch (Exception e) {
 				Android_ID = "ID_NOT_FOUND";
 			}
@@ -683,7 +683,7 @@ private static final String TAG = ItemEdit.class.getName();
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
-			case 49374 : {
+			case IntentIntegrator.REQUEST_CODE : {
 				if (resultCode != RESULT_CANCELED) {
 					IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 					if (scanResult != null) {

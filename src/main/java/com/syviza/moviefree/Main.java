@@ -162,14 +162,14 @@ public class Main extends AppCompatActivity {
 			TextView tvDetails=(TextView) row.findViewById(R.id.details);
 			RatingBar rb=(RatingBar) row.findViewById(R.id.list_ratingbar);
 			SimpleDraweeView icon = (SimpleDraweeView) row.findViewById(R.id.icon);
-			// 4 is View.INVISIBLE; the bar keeps its space so the row layout does not shift.
+			// INVISIBLE keeps the bar's space so the row layout does not shift.
 			if(bIntro)
-				rb.setVisibility(4);
+				rb.setVisibility(View.INVISIBLE);
 			label.setText(matches.get(position));
 			tvDetails.setText(arrDetails.get(position).trim());
 			// A rating of -1 hides the bar instead of showing zero stars.
 			if(arrRatings.get(position)==(float)-1)
-				rb.setVisibility(4);
+				rb.setVisibility(View.INVISIBLE);
 			else
 				rb.setRating(arrRatings.get(position));
 			Display display = getWindowManager().getDefaultDisplay(); 

@@ -280,7 +280,7 @@ public class Restore extends Activity {
 		((ListView) findViewById(R.id.listv)).setAdapter(null);
 		try {
 			Android_ID = android.provider.Settings.Secure
-					.getString(getContentResolver(), "android_id");
+					.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		} catch (Exception e) {
 			Android_ID = "id_not_found";
 		}
@@ -377,7 +377,7 @@ public class Restore extends Activity {
 			intCountWish = 0;
 		    try {
 				Android_ID = android.provider.Settings.Secure
-						.getString(getContentResolver(), "android_id");
+						.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 			} catch (Exception e) {
 				Android_ID = "id_not_found";
 			}
@@ -716,7 +716,7 @@ public class Restore extends Activity {
 			progress.setVisibility(View.VISIBLE);
 		    try {
 				Android_ID = android.provider.Settings.Secure
-						.getString(getContentResolver(), "android_id");
+						.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 			} catch (Exception e) {
 				Android_ID = "id_not_found";
 			}

@@ -180,8 +180,7 @@ public class Search extends Activity {
 	 * uses "search".
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// 49374 is the barcode scanner's request code
-		if (requestCode == 49374
+		if (requestCode == IntentIntegrator.REQUEST_CODE
 				&& resultCode != RESULT_CANCELED) {
 			IntentResult scanResult = IntentIntegrator.parseActivityResult(
 					requestCode, resultCode, intent);

@@ -219,7 +219,7 @@ protected void onCreate(Bundle savedInstanceState) {
 private void adjustNew() {
 	if(bNew) {
 		Button shareButton = (Button) findViewById(R.id.share);
-		shareButton.setVisibility(0);
+		shareButton.setVisibility(View.VISIBLE);
 		shareButton.setEnabled(true);
 		shareButton.setText("Done");			
 		if(txtStatus.getCurrentTextColor() == getResources().getColor(R.color.green)){
@@ -268,8 +268,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
 		   		} 
 		    }
 		break;
-		case 49374: //barcode scanner request code
-			if(resultCode != 0){
+		case IntentIntegrator.REQUEST_CODE:
+			if(resultCode != RESULT_CANCELED){
 			    IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 			    if(scanResult != null){
 			    	upc = scanResult.getContents();
@@ -357,7 +357,7 @@ private void showCover(){
     	SimpleDraweeView thumbnail = (SimpleDraweeView) findViewById(R.id.thumbnail);
     	Uri uri = Uri.parse(strCoverUrl);
     	thumbnail.setImageURI(uri);
-    	thumbnail.setVisibility(0);
+    	thumbnail.setVisibility(View.VISIBLE);
 	} catch(Exception e) { Log.e(TAG, "error loading image:"+e.getMessage()); }
 	 
 }
@@ -370,7 +370,7 @@ private void showThumbnail() { //not used
 			   public void run() {
 					try {
 						ImageView view = (ImageView) findViewById(R.id.thumbnail);
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 						view.setImageBitmap(bm);
 					} catch(Exception e){}
 			   }
@@ -409,7 +409,7 @@ private void showBlurb() {
 		         public void run() {
 		             if(strBlurb != null){
 			        	 txtBlurb = (TextView) findViewById(R.id.blurb);
-			         	 txtBlurb.setVisibility(0);
+			         	 txtBlurb.setVisibility(View.VISIBLE);
 			        	 txtBlurb.setText(strBlurb);
 			         }
 		         }
@@ -693,7 +693,7 @@ private void showRemoteImage(String remoteUPC) {
 						if(imageInfo.getHeight() <= 1){
 							thumbnail.setVisibility(View.GONE);
 						}else{
-							thumbnail.setVisibility(0);
+							thumbnail.setVisibility(View.VISIBLE);
 						}
 					}
 					@Override

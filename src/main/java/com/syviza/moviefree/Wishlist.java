@@ -9,6 +9,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -136,8 +137,7 @@ public class Wishlist extends AppCompatActivity {
         ImageView iv = findViewById(R.id.header);
 
         statView = new TextView(this);
-        // 17 is Gravity.CENTER, the horizontal and vertical centre flags combined.
-        statView.setGravity(17);
+        statView.setGravity(Gravity.CENTER);
         statView.setTextColor(getResources().getColor(R.color.darkgray));
         // The header is added here, before fillData calls setAdapter. ListView positions then
         // count it as position 0, so every data row is shifted by one.
