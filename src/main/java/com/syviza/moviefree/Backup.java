@@ -49,7 +49,7 @@ import org.apache.http.message.BasicNameValuePair;
     private static final String TAG = Backup.class.getName();
 
     private CheckBox chkConfirm;
-    private com.google.firebase.analytics.FirebaseAnalytics mFirebaseAnalytics;
+    private FirebaseAnalytics mFirebaseAnalytics;
 
     private SharedPreferences prefs;
 
@@ -317,7 +317,7 @@ import org.apache.http.message.BasicNameValuePair;
                                     // UrlEncodedFormEntity encodes the form again, so after form
                                     // decoding the title is still percent-encoded.
                                     strTopic = URLEncoder.encode(strTopic, "UTF-8");
-                                } catch (java.lang.Exception e) {
+                                } catch (Exception e) {
                                 }
 
                                 // Each record holds eighteen fields, columns 0 through 17 in
@@ -446,7 +446,7 @@ import org.apache.http.message.BasicNameValuePair;
                     } catch (IOException e) {
                         bExported = false;
                         strError = e.toString();
-                    } catch (java.lang.Exception e) {
+                    } catch (Exception e) {
                         bExported = false;
                         strError = e.toString();
                     }

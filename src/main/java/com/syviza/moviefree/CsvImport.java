@@ -115,10 +115,8 @@ public class CsvImport extends Activity {
                         String[] strMovie = getResources().getStringArray(R.array.categories);
                         String line = "";
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(csvFile));
-                        StringBuilder stringBuilder = new StringBuilder();
                         int row = 0;
                         while ((line = bufferedReader.readLine()) != null) {
-                            stringBuilder.append(line);
                             // split on commas that are outside quoted fields
                             String[] text = line.split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
                             // Example: the line "Alien, The",Drama,4.5 splits into three fields,

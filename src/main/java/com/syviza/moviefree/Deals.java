@@ -53,7 +53,7 @@ public class Deals extends Activity {
            @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
-                Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 try {
                     startActivity(i);
                 } catch (android.content.ActivityNotFoundException e) {

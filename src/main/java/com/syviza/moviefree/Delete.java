@@ -75,7 +75,7 @@ public class Delete extends Activity {
         setContentView(R.layout.delete);
         
         App.getTheme(this, (RelativeLayout) findViewById(R.id.baselayout));
-        View sepView = (View) findViewById(R.id.divider);
+        View sepView = findViewById(R.id.divider);
         sepView.setBackgroundColor(App.getDivider(this));
                         
         setListeners();

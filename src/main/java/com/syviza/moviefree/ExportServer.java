@@ -230,15 +230,12 @@ public class ExportServer extends Activity {
 
 						// find list of movies
 						Cursor c;
-				        long lngYear;
 				        String strDescTemp;
 				        String strRegion;
 				        db.open();
 				        c = db.getItemsAsc();
 						if (c.moveToFirst()) {
 							do {
-								lngYear = (long)c.getInt(3) * 1000L;
-
 								strDescTemp = c.getString(10);
 								strRegion = c.getString(13);
 								String strNote = String.valueOf(c.getString(7)).replace("~","^").replace("|","^");

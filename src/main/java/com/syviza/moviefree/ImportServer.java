@@ -72,7 +72,6 @@ public class ImportServer extends Activity {
 		String strEmailPref = prefs.getString("email", "");
 		txtName.setText(strNickPref);
 		txtEmail.setText(strEmailPref);
-		txtName.setText(strNickPref);
 
 		Button shareButton = (Button) findViewById(R.id.import_send);
 		shareButton.setOnClickListener(new View.OnClickListener() {
@@ -93,7 +92,7 @@ public class ImportServer extends Activity {
 		strBody = "";
 		bSuccess = true;
 		
-		if (strName.equals("") == true)
+		if (strName.equals(""))
 		{
 			bSuccess = false;
 			//Show a message
@@ -123,7 +122,7 @@ public class ImportServer extends Activity {
 			}
 		}  
 		
-		if (bSuccess && (strEmail.equals("") == true))
+		if (bSuccess && strEmail.equals(""))
 		{
 			bSuccess = false;
 			//Show a message

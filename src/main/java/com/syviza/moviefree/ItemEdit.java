@@ -195,7 +195,7 @@ private static final String TAG = ItemEdit.class.getName();
 		intFormat = mPrefs.getInt("format", 0);
 		
 		/* retrieve passed values from saved state */
-		mRowId = (savedInstanceState == null) ? null : (Long) savedInstanceState.getLong("_id");
+		mRowId = (savedInstanceState == null) ? null : savedInstanceState.getLong("_id");
 
 		/* retrieve passed values from extras */
 		if (mRowId == null || mRowId == 0) 

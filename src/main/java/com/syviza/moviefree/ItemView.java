@@ -119,7 +119,7 @@ public class ItemView extends Activity {
 		// So the "_id" intent extra is read only on a fresh start. With no extras at all, mRowId
 		// stays null and populateFields shows nothing.
 		mRowId = (savedInstanceState == null) ? null :
-            (Long) savedInstanceState.getLong("_id");
+            savedInstanceState.getLong("_id");
 		if (mRowId == null) {
 		Bundle extras = getIntent().getExtras();
 		mRowId = extras != null ? extras.getLong("_id")

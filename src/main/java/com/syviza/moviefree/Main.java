@@ -168,7 +168,7 @@ public class Main extends AppCompatActivity {
 			label.setText(matches.get(position));
 			tvDetails.setText(arrDetails.get(position).trim());
 			// A rating of -1 hides the bar instead of showing zero stars.
-			if(arrRatings.get(position)==(float)-1)
+			if(arrRatings.get(position)==-1)
 				rb.setVisibility(View.INVISIBLE);
 			else
 				rb.setRating(arrRatings.get(position));

@@ -76,9 +76,7 @@ public class MySearch extends AppCompatActivity {
 
         setContentView(R.layout.mysearch);
         mListView = (ListView) findViewById(R.id.listv);
-        View layout = findViewById(R.id.baselayout);
-        RelativeLayout rlayout = (RelativeLayout) layout;
-        App.getListTheme(this,rlayout);
+        App.getListTheme(this, (RelativeLayout) findViewById(R.id.baselayout));
 
 
         matches = new ArrayList<String>();
@@ -443,7 +441,7 @@ public class MySearch extends AppCompatActivity {
 
             // Hides the rating bar for the placeholder row. It is also hidden for rows built while
             // bIntro is true.
-            if(bIntro==true)
+            if(bIntro)
                 ratingBar.setVisibility(View.INVISIBLE);
 
             Display display=null;

@@ -133,7 +133,6 @@ public class Restore extends Activity {
 		String sEmail = prefs.getString("email", "");
 		txtName.setText(sName);
 		txtEmail.setText(sEmail);
-		txtName.setText(sName);
 		Button sendButton = ((Button) findViewById(R.id.import_send));
 		 
 		sendButton.setOnClickListener(new View.OnClickListener() {
@@ -451,7 +450,7 @@ public class Restore extends Activity {
                         try {
 	                        decodedString = URLDecoder.decode(strPassed, "UTF-8");
 	                    } catch (Exception ee) {
-	                    	Log.e("ImportWeb", "decoding error"+ "");
+	                    	Log.e("ImportWeb", "decoding error");
 	                    	decodedString = strPassed;
 	                    }
 						if (bClicked == false) {

@@ -194,7 +194,7 @@ public class SearchOnlineActivity extends Activity {
 					JSONObject jsonObject = new JSONObject(response);
 					// getJSONArray throws if "results" is missing. The outer catch then only logs,
 					// and the list stays empty.
-					JSONArray items = (JSONArray) jsonObject.getJSONArray("results");
+					JSONArray items = jsonObject.getJSONArray("results");
 					int x = 0;
 					JSONObject item;
 					String title, posterPath, overview, releaseDate = "";
@@ -264,19 +264,17 @@ public class SearchOnlineActivity extends Activity {
 	private View.OnClickListener mRowListener = new View.OnClickListener() {
 		public void onClick(View view) {
 			// The tag set on the tapped row view is passed on unchanged as a string.
-			String data1 = (view.getTag().toString());
+			String data1 = view.getTag().toString();
 			if (view.getId() == R.id.addCollection) {
 				Intent myWishIntent = new Intent(mContext, ItemEdit.class);
 				Bundle basket = new Bundle();
-				String message = data1;
-				basket.putString("onlineSearch", message);
+				basket.putString("onlineSearch", data1);
 				myWishIntent.putExtras(basket);
 				startActivity(myWishIntent);
 			} else if (view.getId() == R.id.addWishlist) {
 				Intent myWishIntent = new Intent(mContext, WishEdit.class);
 				Bundle basket = new Bundle();
-				String message = data1;
-				basket.putString("onlineSearch", message);
+				basket.putString("onlineSearch", data1);
 				myWishIntent.putExtras(basket);
 				startActivity(myWishIntent);
 			} else if (view.getId() == R.id.fromEditScreen) {

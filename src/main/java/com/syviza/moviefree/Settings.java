@@ -273,10 +273,10 @@ public class Settings extends Activity {
   private void saveState() {
     SharedPreferences.Editor editor = prefs.edit();
     // Stores positions, not labels, so reordering the arrays changes the meaning of saved values.
-    intSort = (int) chcSort.getSelectedItemPosition();
+    intSort = chcSort.getSelectedItemPosition();
     editor.putInt("sort", intSort);
 
-    intFormat = (int) chcFormat.getSelectedItemPosition();
+    intFormat = chcFormat.getSelectedItemPosition();
     editor.putInt("format", intFormat);
 
     if (chkHide.isChecked()) {

@@ -257,7 +257,7 @@ public class Stats extends Activity
 					{
 						try
 						{
-							categoryAverageStats += "<br/>&nbsp;&nbsp;&nbsp;&nbsp;" + categories[category] + ": " + String.valueOf(df.format(average)) + " stars";								
+							categoryAverageStats += "<br/>&nbsp;&nbsp;&nbsp;&nbsp;" + categories[category] + ": " + df.format(average) + " stars";								
 						}
 						catch (Exception e)
 						{

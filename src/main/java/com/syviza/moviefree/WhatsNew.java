@@ -128,7 +128,7 @@ public class WhatsNew extends Activity
             public void onClick(View v)
             {
                 // The market: scheme opens the store listing for this app's package.
-                Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.syviza.moviefree"));        
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.syviza.moviefree"));        
                 i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(i);			
             }    
