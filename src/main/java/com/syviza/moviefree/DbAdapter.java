@@ -136,9 +136,9 @@ public class DbAdapter {
 	}
 
 	/** Sets the times watched. */
-	public boolean updateQty(long rowId, int qty) {
+	public boolean updateWatched(long rowId, int watched) {
 		ContentValues v = new ContentValues();
-		v.put("watched", qty);
+		v.put("watched", watched);
 		v.put("last_update", now());
 		return mDb.update(DATABASE_TABLE, v, "_id=?", new String[] { String.valueOf(rowId) }) > 0;
 	}

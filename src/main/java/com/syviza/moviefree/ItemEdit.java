@@ -110,7 +110,7 @@ private static final String TAG = ItemEdit.class.getName();
 	private int intRunningTime;
 	private int intFormat;
 	private int intRated;
-	private int intVarietal;
+	private int intCategory;
 	private float fltRating;
 	private String puid;
 
@@ -280,10 +280,10 @@ private static final String TAG = ItemEdit.class.getName();
 		
 		/* format spinner */
 		chcFormat = (Spinner) findViewById(R.id.format);
-		ArrayAdapter<CharSequence> adaptCondition = ArrayAdapter.createFromResource(this,
+		ArrayAdapter<CharSequence> adaptFormat = ArrayAdapter.createFromResource(this,
 				R.array.formats, android.R.layout.simple_spinner_item);
-		adaptCondition.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		chcFormat.setAdapter(adaptCondition);
+		adaptFormat.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		chcFormat.setAdapter(adaptFormat);
 		chcFormat.setSelection(intFormat);
 		
 		/* rated spinner */
@@ -770,8 +770,8 @@ private static final String TAG = ItemEdit.class.getName();
 			Thread thread = new Thread() {
 				public void run() {
 					try {
-						URL amazonImg = new URL("http://covers.example/movie/thumbs/" + upc + ".jpg");
-						URLConnection conn = amazonImg.openConnection();
+						URL imageUrl = new URL("http://covers.example/movie/thumbs/" + upc + ".jpg");
+						URLConnection conn = imageUrl.openConnection();
 						conn.connect();
 						InputStream is = conn.getInputStream();
 						BufferedInputStream bis = new BufferedInputStream(is, 8196);
@@ -913,7 +913,7 @@ private static final String TAG = ItemEdit.class.getName();
 						strNote = note.getString(note.getColumnIndexOrThrow("note"));
 						intWatched = note.getInt(note.getColumnIndexOrThrow("watched"));
 						
-						intVarietal = note.getInt(note.getColumnIndexOrThrow("category"));
+						intCategory = note.getInt(note.getColumnIndexOrThrow("category"));
 						fltRating = note.getFloat(note.getColumnIndexOrThrow("rating"));
 						upc = note.getString(note.getColumnIndexOrThrow("barcode"));
 						strLoaned = note.getString(note.getColumnIndexOrThrow("loaned"));
@@ -958,7 +958,7 @@ private static final String TAG = ItemEdit.class.getName();
 	
 						// text views
 						txtName.setText(strName);
-						chcCategory.setSelection(intVarietal);
+						chcCategory.setSelection(intCategory);
 						chcFormat.setSelection(intFormat);
 						chcRated.setSelection(intRated);
 						txtNote.setText(strNote);
@@ -1030,7 +1030,7 @@ private static final String TAG = ItemEdit.class.getName();
 				intRunningTime = -1;
 			}
 	
-			intVarietal = chcCategory.getSelectedItemPosition();
+			intCategory = chcCategory.getSelectedItemPosition();
 			intFormat = chcFormat.getSelectedItemPosition();
 			intRated = chcRated.getSelectedItemPosition();
 			fltRating = ratingbar.getRating();
@@ -1039,12 +1039,12 @@ private static final String TAG = ItemEdit.class.getName();
 			if (mRowId != null && mRowId != 0) 
 			{
 				// note update
-				mDbHelper.updateNote(mRowId, strName, intVarietal, fltRating, strNote, intWatched, upc, strLoaned,
+				mDbHelper.updateNote(mRowId, strName, intCategory, fltRating, strNote, intWatched, upc, strLoaned,
 						intRunningTime, intFormat, strRegion, intRated, strLocation, strCoverUrl, strSummary);
 			} else // add 
 			{
 				// add note to database
-				long movieCreated = mDbHelper.createNote(strName, puid, intVarietal, fltRating, strNote, intWatched, upc, strLoaned, 
+				long movieCreated = mDbHelper.createNote(strName, puid, intCategory, fltRating, strNote, intWatched, upc, strLoaned, 
 						intRunningTime, intFormat, strRegion, intRated, strLocation, strCoverUrl, strSummary);
 				if (movieCreated > 0) {
 					mRowId = movieCreated;

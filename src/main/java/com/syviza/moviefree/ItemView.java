@@ -62,7 +62,7 @@ public class ItemView extends Activity {
 	
 	private String strBarcode = "";
 	private String strBlurb = "";
-	private int qty = 0;
+	private int intWatched = 0;
 	private int intHide = 0;
 
     private static final int SWIPE_MIN_DISTANCE = 120;
@@ -209,12 +209,12 @@ public class ItemView extends Activity {
 		
 		try{
 			// A watched count of -1 counts as 0, so the first +1 stores 1.
-			if(qty==-1){
-				qty=0;
+			if(intWatched==-1){
+				intWatched=0;
 			}
 			
 			mDbHelper.open();
-			mDbHelper.updateQty(mRowId,qty+1);
+			mDbHelper.updateWatched(mRowId,intWatched+1);
 			mDbHelper.close();
 		} catch (Exception ex){
 			Log.e(TAG, "plusOne error" + ex.getMessage());
@@ -519,7 +519,7 @@ private void showRemoteImage(String coverid){
             		text4=note.getString(note.getColumnIndexOrThrow("text4"));            		                		
             		
           	
-            		qty = watched;
+            		intWatched = watched;
 
             		itemTitle += name.trim();
             		strName = name;

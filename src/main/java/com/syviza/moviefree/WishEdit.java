@@ -59,8 +59,8 @@ private static final int FIND_COVER = 384;
 
 private EditText txtName; private EditText txtNote; private EditText txtCoverUrl; private EditText txtSummary;
 private TextView txtStatus; private TextView txtStatus2; private String strCoverUrl; private String strSummary;
-private RatingBar wine_ratingbar; private Spinner chcCategory; private String strName; private String strNote; private float fltRating;
-private int intVarietal; private Long mRowId; private WishDb mDbHelper; private TextView txtBlurb; private String strBlurb = "";
+private RatingBar ratingbar; private Spinner chcCategory; private String strName; private String strNote; private float fltRating;
+private int intCategory; private Long mRowId; private WishDb mDbHelper; private TextView txtBlurb; private String strBlurb = "";
 private ProgressDialog myProgressDialog = null; private String Android_ID = ""; private String upc = "";
 private String strReturn = ""; private Bitmap bm = null; private TextView status; private AlertDialog myAlertDialog = null;
 private boolean bNew = false; private String mode = ""; private String puid; private int intHide = 0; private FirebaseAnalytics mFirebaseAnalytics;
@@ -85,7 +85,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	txtStatus2 = (TextView) findViewById(R.id.status2);
 	txtName = (EditText) findViewById(R.id.name); 
 	txtNote = (EditText) findViewById(R.id.note);
-	wine_ratingbar = (RatingBar)findViewById(R.id.wine_ratingbar);
+	ratingbar = (RatingBar)findViewById(R.id.wine_ratingbar);
 	txtCoverUrl = (EditText)findViewById(R.id.cover_url);	
 	txtSummary = (EditText)findViewById(R.id.summary);	
 
@@ -446,7 +446,7 @@ private void confirmBought(){
 				try { saveState(); } catch (Exception e) { return; }
 				DbAdapter mDbHelper2 = new DbAdapter(WishEdit.this);
 				mDbHelper2.open();
-				mDbHelper2.createNote(strName, puid, intVarietal, fltRating, strNote, -1, upc, "", -1, 0, "", 0, "", strCoverUrl, strSummary);
+				mDbHelper2.createNote(strName, puid, intCategory, fltRating, strNote, -1, upc, "", -1, 0, "", 0, "", strCoverUrl, strSummary);
 				mDbHelper2.close();
 			  	mDbHelper.open(); mDbHelper.deleteNote(mRowId); mDbHelper.close();
 		        Intent intent = new Intent(WishEdit.this, Main.class);
@@ -515,7 +515,7 @@ private void populateFields() {
 	    		 	                    strName = cursor.getString(cursor.getColumnIndexOrThrow("name"));
 	    		 	                    puid = cursor.getString(cursor.getColumnIndexOrThrow("puid"));
 	    		 	                    strNote = cursor.getString(cursor.getColumnIndexOrThrow("note"));
-	    		 	                    intVarietal = cursor.getInt(cursor.getColumnIndexOrThrow("category"));
+	    		 	                    intCategory = cursor.getInt(cursor.getColumnIndexOrThrow("category"));
 	    		 	                    fltRating = cursor.getFloat(cursor.getColumnIndexOrThrow("rating"));
 	    		 	                   
 	    		 	                    upc = cursor.getString(cursor.getColumnIndexOrThrow("barcode"));
@@ -543,9 +543,9 @@ private void populateFields() {
 	    		 	                   }
 	    		 	                   
     		 	                    txtName.setText(strName);  
-    		 	                    chcCategory.setSelection(intVarietal);
+    		 	                    chcCategory.setSelection(intCategory);
     		 	                    txtNote.setText(strNote);
-    		 	                    wine_ratingbar.setRating(fltRating);
+    		 	                    ratingbar.setRating(fltRating);
 	    		 	                  } while (cursor.moveToNext());
     		 	             }
     		 	             cursor.close();
@@ -574,14 +574,14 @@ private void saveState(){
 	    strNote = txtNote.getText().toString().trim();
 	    strCoverUrl = txtCoverUrl.getText().toString().trim();
 	    strSummary = txtSummary.getText().toString().trim();
-	    intVarietal = chcCategory.getSelectedItemPosition();
-	    fltRating = wine_ratingbar.getRating();
+	    intCategory = chcCategory.getSelectedItemPosition();
+	    fltRating = ratingbar.getRating();
 	    
 	    if(mRowId != null && mRowId != 0){	    	
-	    	 mDbHelper.updateNote(mRowId, strName, intVarietal, fltRating, strNote, upc, strCoverUrl, strSummary);
+	    	 mDbHelper.updateNote(mRowId, strName, intCategory, fltRating, strNote, upc, strCoverUrl, strSummary);
 	    } else {
 	    	 mDbHelper.getCount();   	 
-	         long newId = mDbHelper.createNote(strName, puid, intVarietal, fltRating, strNote, upc, strCoverUrl, strSummary);
+	         long newId = mDbHelper.createNote(strName, puid, intCategory, fltRating, strNote, upc, strCoverUrl, strSummary);
 	         if (newId > 0) {
 	        	 mRowId = newId;
 	         }
