@@ -294,29 +294,29 @@ import org.apache.http.message.BasicNameValuePair;
                         if (bHasMovies) {
                             do {
                                 // each movie row becomes one '~' separated record
-                                int intMedia = cursor.getInt(3);
-                                String strIssue = cursor.getString(10);
-                                String strDesc = cursor.getString(13);
+                                int intCategory = cursor.getInt(3);
+                                String strLoaned = cursor.getString(10);
+                                String strRegion = cursor.getString(13);
 
-                                String strTopic = cursor.getString(1);
+                                String strTitle = cursor.getString(1);
                                 // '~' separates fields and '|' ends a record, so both become '^'
                                 // in the title to keep the record layout intact.
-                                strTopic = strTopic.replace("~", "^").replace("|", "^");
+                                strTitle = strTitle.replace("~", "^").replace("|", "^");
 
 
-                                // A null issue is sent as a single space and a null description as
+                                // A null loaned value is sent as a single space and a null region as
                                 // empty, so neither shows up as the text "null".
-                                if (strIssue == null) {
-                                    strIssue = " ";
+                                if (strLoaned == null) {
+                                    strLoaned = " ";
                                 }
-                                if (strDesc == null) {
-                                    strDesc = "";
+                                if (strRegion == null) {
+                                    strRegion = "";
                                 }
                                 try {
                                     // If encoding throws, the title goes in unencoded.
                                     // UrlEncodedFormEntity encodes the form again, so after form
                                     // decoding the title is still percent-encoded.
-                                    strTopic = URLEncoder.encode(strTopic, "UTF-8");
+                                    strTitle = URLEncoder.encode(strTitle, "UTF-8");
                                 } catch (Exception e) {
                                 }
 
@@ -324,19 +324,19 @@ import org.apache.http.message.BasicNameValuePair;
                                 // order, as in "id~title~col2~...~col17|". The other string
                                 // columns go in as read, and a null one appears as "null".
                                 strBody += cursor.getInt(0) + "~" //
-                                        + strTopic + "~"  //
+                                        + strTitle + "~"  //
                                         + cursor.getString(2) + "~"
-                                        + intMedia + "~" //
+                                        + intCategory + "~" //
                                         + cursor.getFloat(4) + "~" //
                                         + cursor.getInt(5) + "~" //
                                         + cursor.getInt(6) + "~" //
                                         + cursor.getString(7) + "~" //
                                         + cursor.getInt(8) + "~" //
                                         + cursor.getString(9) + "~" //
-                                        + strIssue + "~" //
+                                        + strLoaned + "~" //
                                         + cursor.getInt(11) + "~" //
                                         + cursor.getInt(12) + "~" //
-                                        + strDesc + "~" //
+                                        + strRegion + "~" //
                                         + cursor.getInt(14) + "~" //
                                         + cursor.getString(15) + "~" //
                                         + cursor.getString(16) + "~" //
@@ -379,15 +379,15 @@ import org.apache.http.message.BasicNameValuePair;
                         if (c.moveToFirst()) {
                             do {
                                 // each wish list row becomes one '~' separated record
-                                int intMedia = c.getInt(3);
-                                String strTopic = URLEncoder.encode(c.getString(1), "UTF-8");
+                                int intCategory = c.getInt(3);
+                                String strTitle = URLEncoder.encode(c.getString(1), "UTF-8");
 
                                 // Wish records have eleven fields: columns 0 to 8, then 12 and 13.
                                 // Columns 9 to 11 are not sent.
                                 strWishBody += c.getInt(0) + "~" //
-                                        + strTopic + "~"  //
+                                        + strTitle + "~"  //
                                         + c.getString(2) + "~"
-                                        + intMedia + "~" //
+                                        + intCategory + "~" //
                                         + c.getFloat(4) + "~" //
                                         + c.getInt(5) + "~" //
                                         + c.getInt(6) + "~" //

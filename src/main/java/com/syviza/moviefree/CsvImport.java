@@ -38,8 +38,8 @@ import java.util.UUID;
 
 /**
  * Imports movies from a user-picked .csv file, one row per movie. Columns are read by position:
- * title, category, rating, comments, quantity, barcode, wishlist, running time, format, size,
- * imdb, location, cover URL, summary.
+ * title, category, rating, note, times watched, barcode, loaned to, running time, format, region,
+ * rated, location, cover URL, summary.
  */
 public class CsvImport extends Activity {
 
@@ -112,7 +112,7 @@ public class CsvImport extends Activity {
                         mDbHelper.open();
                         // Loaded once per file; a name's position in this array is its category
                         // id.
-                        String[] strMovie = getResources().getStringArray(R.array.categories);
+                        String[] strCategories = getResources().getStringArray(R.array.categories);
                         String line = "";
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(csvFile));
                         int row = 0;
@@ -127,15 +127,15 @@ public class CsvImport extends Activity {
                             int categoryid = 0;
                             float rating = 0.00f;
                             String comments = "";
-                            // -1 marks an absent or unparseable quantity; runningtime below uses
+                            // -1 marks an absent or unparseable watched count; runningtime below uses
                             // the same marker.
-                            int quantity = -1;
+                            int watched = -1;
                             String barcode = "";
-                            String wishlist = "";
+                            String loaned = "";
                             int runningtime = -1;
                             int format_id = 0;
-                            String size = "";
-                            int imdb = 0;
+                            String region = "";
+                            int rated = 0;
                             String location = "";
                             String cover_url = "";
                             String summary = "";
@@ -157,8 +157,8 @@ public class CsvImport extends Activity {
                                             // Matching ignores case and surrounding spaces; if
                                             // several entries match, the last index wins, and no
                                             // match leaves 0.
-                                            for (int i = 0; i < strMovie.length; i++) {
-                                                if (strMovie[i].toLowerCase(Locale.getDefault()).equals(category.trim().toLowerCase(Locale.getDefault())))
+                                            for (int i = 0; i < strCategories.length; i++) {
+                                                if (strCategories[i].toLowerCase(Locale.getDefault()).equals(category.trim().toLowerCase(Locale.getDefault())))
                                                     categoryid = i;
                                             }
                                         }
@@ -183,10 +183,10 @@ public class CsvImport extends Activity {
                                     }
                                     try {
                                         if (text[4] != null)
-                                            quantity = Integer.parseInt(text[4].replaceAll("\"", "").trim());
+                                            watched = Integer.parseInt(text[4].replaceAll("\"", "").trim());
                                     } catch (Exception f_pr) {
-                                        Log.i("import quantity", f_pr.toString());
-                                        quantity = -1;
+                                        Log.i("import watched", f_pr.toString());
+                                        watched = -1;
                                     }
                                     try {
                                         if (text[5] != null)
@@ -198,11 +198,11 @@ public class CsvImport extends Activity {
                                     }
                                     try {
                                         if (text[6] != null)
-                                            wishlist = text[6].replaceAll("\"", "");
-                                        wishlist = wishlist.trim();
+                                            loaned = text[6].replaceAll("\"", "");
+                                        loaned = loaned.trim();
                                     } catch (Exception f_pr) {
                                         Log.d("import loaned", f_pr.toString());
-                                        wishlist = "";
+                                        loaned = "";
                                     }
                                     try {
                                         runningtime = Integer.parseInt(text[7].replaceAll("\"", "").trim());
@@ -228,17 +228,17 @@ public class CsvImport extends Activity {
                                     }
                                     try {
                                         if (text[9] != null)
-                                            size = text[9].replaceAll("\"", "");
-                                        size = size.trim();
+                                            region = text[9].replaceAll("\"", "");
+                                        region = region.trim();
                                     } catch (Exception f_pr) {
                                         Log.d("import region", f_pr.toString());
-                                        size = "";
+                                        region = "";
                                     }
                                     try {
-                                        imdb = Integer.parseInt(text[10].replaceAll("\"", "").trim());
+                                        rated = Integer.parseInt(text[10].replaceAll("\"", "").trim());
                                     } catch (Exception f_pr) {
                                         Log.i("import rated", f_pr.toString());
-                                        imdb = 0;
+                                        rated = 0;
                                     }
                                     try {
                                         if (text[11] != null)
@@ -279,7 +279,7 @@ public class CsvImport extends Activity {
                                     // from the file.
                                     movie_uuid = UUID.randomUUID().toString();
                                     mDbHelper.createNote(title, movie_uuid, categoryid, rating, comments,
-                                            quantity, barcode, wishlist, runningtime, format_id, size, imdb, location,
+                                            watched, barcode, loaned, runningtime, format_id, region, rated, location,
                                             cover_url, summary);
                                     row++;
                                 }

@@ -230,39 +230,39 @@ public class ExportServer extends Activity {
 
 						// find list of movies
 						Cursor c;
-				        String strDescTemp;
+				        String strLoaned;
 				        String strRegion;
 				        db.open();
 				        c = db.getItemsAsc();
 						if (c.moveToFirst()) {
 							do {
-								strDescTemp = c.getString(10);
+								strLoaned = c.getString(10);
 								strRegion = c.getString(13);
 								String strNote = String.valueOf(c.getString(7)).replace("~","^").replace("|","^");
 								String strLocation = String.valueOf(c.getString(15)).replace("~","^").replace("|","^");
 
-				                String strName2 = c.getString(1);
+				                String strTitle = c.getString(1);
 				                // "~" and "|" are the field and record separators
-				                strName2 = strName2.replace("~","^");
-				                strName2 = strName2.replace("|","^");
+				                strTitle = strTitle.replace("~","^");
+				                strTitle = strTitle.replace("|","^");
 
 
-				                if (strDescTemp == null){
-									strDescTemp = " ";
+				                if (strLoaned == null){
+									strLoaned = " ";
 								}
 
 								if (strRegion == null){
 									strRegion = "";
 								}
-								strDescTemp = strDescTemp.replace("~","^").replace("|","^");
+								strLoaned = strLoaned.replace("~","^").replace("|","^");
 								strRegion = strRegion.replace("~","^").replace("|","^");
 
 								strBody = strBody + c.getInt(0) + "~" +
-				                strName2 + "~" + c.getString(2) + "~" +
+				                strTitle + "~" + c.getString(2) + "~" +
 				                c.getInt(3) + "~" + c.getFloat(4) + "~" +
 								c.getInt(5) + "~" + c.getInt(6) + "~" +
 								strNote + "~" + c.getInt(8) + "~" +
-								c.getString(9) + "~" + strDescTemp + "~" +
+								c.getString(9) + "~" + strLoaned + "~" +
 								c.getInt(11) + "~" + c.getInt(12) + "~" +
 								strRegion + "~" + c.getInt(14) + "~" +
 								strLocation;

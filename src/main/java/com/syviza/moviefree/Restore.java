@@ -463,13 +463,13 @@ public class Restore extends Activity {
 								for (int intIndex = 0; intIndex < strRecords.length; intIndex = intIndex+1) {
 									String [] strPieces = strRecords[intIndex].split("~", -1);
 									if (strPieces.length >= 9) {
-										String strUpc, strTitle, strPlotshort;
-										int intPrice, intSubject, intDatePublished, intQuantity;
+										String strPuid, strTitle, strNote;
+										int intCategory, intDateCreated, intLastUpdate, intWatched;
 										try {
-											intPrice = Integer.parseInt(strPieces[3].trim());
+											intCategory = Integer.parseInt(strPieces[3].trim());
 										} catch (Exception f) {
-											Log.i("createNote varietal", f.toString());
-											intPrice = -1;
+											Log.i("createNote category", f.toString());
+											intCategory = -1;
 										}
 										float fltRating;
 										try {
@@ -479,22 +479,22 @@ public class Restore extends Activity {
 											fltRating = -1;
 										}
 										try {
-											intSubject = Integer.parseInt(strPieces[5].trim());
+											intDateCreated = Integer.parseInt(strPieces[5].trim());
 										} catch (Exception f) {
 											Log.i("createNote date_created", f.toString());
-											intSubject = -1;
+											intDateCreated = -1;
 										}
 										try {
-											intDatePublished = Integer.parseInt(strPieces[6].trim());
+											intLastUpdate = Integer.parseInt(strPieces[6].trim());
 										} catch (Exception f) {
 											Log.i("createNote last_update", f.toString());
-											intDatePublished = -1;
+											intLastUpdate = -1;
 										}
 										try {
-											intQuantity = Integer.parseInt(strPieces[8].trim());
+											intWatched = Integer.parseInt(strPieces[8].trim());
 										} catch (Exception f) {
-											Log.i("createNote quantity", f.toString());
-											intQuantity = -1;
+											Log.i("createNote watched", f.toString());
+											intWatched = -1;
 										}
 										if (strPieces[1] != null) {
 											strTitle = strPieces[1];
@@ -502,23 +502,23 @@ public class Restore extends Activity {
 											strTitle = "";
 										}
 										if (strPieces[2] != null) {
-											strUpc = strPieces[2];
-											strAllMovies += strUpc + ",";
+											strPuid = strPieces[2];
+											strAllMovies += strPuid + ",";
 										} else {
-											strUpc = "";
+											strPuid = "";
 										}
 										if (strPieces[7] != null) {
-											strPlotshort = strPieces[7].trim();
+											strNote = strPieces[7].trim();
 										} else {
-											strPlotshort = "";
+											strNote = "";
 										}
-			                            String strTrailer = "";
+			                            String strBarcode = "";
 										if ((strPieces.length >= 10) && (strPieces[9] != null)) {
-						            		strTrailer = strPieces[9].trim();
+						            		strBarcode = strPieces[9].trim();
 										}
-			                            String strRating2 = "";
+			                            String strLoaned = "";
 										if ((strPieces.length >= 11) && (strPieces[10] != null)) {
-						            		strRating2 = strPieces[10].trim();
+						            		strLoaned = strPieces[10].trim();
 										}
 			                            int intRuntime = -1;
 										if ((strPieces.length >= 12) && (strPieces[11] != null)) {
@@ -560,20 +560,20 @@ public class Restore extends Activity {
 												Log.i("createNote location", f.toString());
 											}
 										}
-			                            String strCoverId = "";
+			                            String strCoverUrl = "";
 										if ((strPieces.length >= 17) && (strPieces[16] != null)) {
 						            		try {
-						            			strCoverId = strPieces[16].trim();
+						            			strCoverUrl = strPieces[16].trim();
 											} catch (Exception f) {
 												Log.i("createNote cover url", f.toString());
 											}
 										}
-			                            String strRating = "";
+			                            String strSummary = "";
 										if ((strPieces.length >= 18) && (strPieces[17] != null)) {
 						            		try {
-						            			strRating = strPieces[17].trim();
+						            			strSummary = strPieces[17].trim();
 											} catch (Exception f) {
-												Log.i("createNote cover url", f.toString());
+												Log.i("createNote summary", f.toString());
 											}
 										}
 
@@ -582,21 +582,21 @@ public class Restore extends Activity {
 								        	strTitle = URLDecoder.decode(strTitle, "UTF-8");
 								        }
 								        catch (Exception ignored) {}
-										// now if we have a match in UPC and the lastupdated in record is the same then skip otherwise update and increment the count
+										// now if we have a match in puid and the lastupdated in record is the same then skip otherwise update and increment the count
 									    int intLastUpdatedRecord;
 										try {
-											intLastUpdatedRecord = mDbHelper.lastUpdated(strUpc);
+											intLastUpdatedRecord = mDbHelper.lastUpdated(strPuid);
 											if (intLastUpdatedRecord == 0) {
-												mDbHelper.createNote(strTitle, strUpc, intPrice,fltRating,
-														intSubject, intDatePublished, strPlotshort, intQuantity,
-														strTrailer, strRating2, intRuntime, intFormat, strRegion,
-														intRated, strLocation, strCoverId, strRating);
+												mDbHelper.createNote(strTitle, strPuid, intCategory,fltRating,
+														intDateCreated, intLastUpdate, strNote, intWatched,
+														strBarcode, strLoaned, intRuntime, intFormat, strRegion,
+														intRated, strLocation, strCoverUrl, strSummary);
 												intCount++;
-											} else if (intDatePublished > intLastUpdatedRecord) {
-												mDbHelper.updateNote(strUpc, intDatePublished, strTitle,
-														intPrice,fltRating, strPlotshort, intQuantity, strTrailer,
-														strRating2, intRuntime, intFormat, strRegion, intRated,
-														strLocation, strCoverId, strRating);
+											} else if (intLastUpdate > intLastUpdatedRecord) {
+												mDbHelper.updateNote(strPuid, intLastUpdate, strTitle,
+														intCategory,fltRating, strNote, intWatched, strBarcode,
+														strLoaned, intRuntime, intFormat, strRegion, intRated,
+														strLocation, strCoverUrl, strSummary);
 												intCount++;
 											}
 										} catch (Exception f) {
@@ -615,13 +615,13 @@ public class Restore extends Activity {
 										for (int intIndex = 0; intIndex < strRecords2.length; intIndex = intIndex+1) {
 											String [] strPieces = strRecords2[intIndex].split("~", -1);
 											if (strPieces.length >= 4) {
-												String strUpc, strTitle, strPlotshort;
-												int intPrice, intSubject, intDatePublished, intLastUpdated;
+												String strPuid, strTitle, strNote;
+												int intCategory, intDateCreated, intLastUpdate, intLastUpdatedRecord;
 												try {
-													intPrice = Integer.parseInt(strPieces[3].trim());
+													intCategory = Integer.parseInt(strPieces[3].trim());
 												} catch (Exception f) {
-													Log.i("createNote varietal", f.toString());
-													intPrice = -1;
+													Log.i("createNote category", f.toString());
+													intCategory = -1;
 												}
 												float fltRating;
 												try {
@@ -631,20 +631,20 @@ public class Restore extends Activity {
 													fltRating = -1;
 												}
 												try {
-													intSubject = Integer.parseInt(strPieces[5].trim());
+													intDateCreated = Integer.parseInt(strPieces[5].trim());
 												} catch (Exception f) {
 													Log.i("createNote date_created", f.toString());
-													intSubject = -1;
+													intDateCreated = -1;
 												}
 												try {
-													intDatePublished = Integer.parseInt(strPieces[6].trim());
+													intLastUpdate = Integer.parseInt(strPieces[6].trim());
 												} catch (Exception f) {
 													Log.i("createNote last_update", f.toString());
-													intDatePublished = -1;
+													intLastUpdate = -1;
 												}
-					                            String strImdb = "";
-					                            String strGoogle = "";
-					                            String strExtra = "";
+					                            String strBarcode = "";
+					                            String strCoverUrl = "";
+					                            String strSummary = "";
 												try {
 													if (strPieces[1] != null) {
 														strTitle = strPieces[1];
@@ -652,23 +652,23 @@ public class Restore extends Activity {
 														strTitle = "";
 													}
 													if (strPieces[2] != null) {
-														strUpc = strPieces[2];
+														strPuid = strPieces[2];
 													} else {
-														strUpc = "";
+														strPuid = "";
 													}
 													if (strPieces[7] != null) {
-														strPlotshort = strPieces[7].trim();
+														strNote = strPieces[7].trim();
 													} else {
-														strPlotshort = "";
+														strNote = "";
 													}
 													if ((strPieces.length > 8) && (strPieces[8] != null)) {
-										            	strImdb = strPieces[8].trim();
+										            	strBarcode = strPieces[8].trim();
 													}
 													if ((strPieces.length > 9) && (strPieces[9] != null)) {
-										            	strGoogle = strPieces[9].trim();
+										            	strCoverUrl = strPieces[9].trim();
 													}
 													if ((strPieces.length > 10) && (strPieces[10] != null)) {
-										            	strExtra = strPieces[10].trim();
+										            	strSummary = strPieces[10].trim();
 													}
 												} catch (Exception f) {
 													// records with fewer than eight fields are skipped
@@ -679,16 +679,16 @@ public class Restore extends Activity {
 										        	strTitle = URLDecoder.decode(strTitle, "UTF-8");
 										        } catch (Exception ignored) { }
 										        try {
-													intLastUpdated = wishDB.lastUpdated(strUpc);
-													if (intLastUpdated == 0) {
-														wishDB.createNote(strTitle, strUpc, intPrice,fltRating,
-																intSubject, intDatePublished, strPlotshort, strImdb,
-																strGoogle, strExtra);
+													intLastUpdatedRecord = wishDB.lastUpdated(strPuid);
+													if (intLastUpdatedRecord == 0) {
+														wishDB.createNote(strTitle, strPuid, intCategory,fltRating,
+																intDateCreated, intLastUpdate, strNote, strBarcode,
+																strCoverUrl, strSummary);
 														intCountWish++;
-													} else if (intDatePublished > intLastUpdated) {
-														wishDB.updateNote(strUpc, intDatePublished, strTitle,
-																intPrice,fltRating, strPlotshort, strImdb, strGoogle,
-																strExtra);
+													} else if (intLastUpdate > intLastUpdatedRecord) {
+														wishDB.updateNote(strPuid, intLastUpdate, strTitle,
+																intCategory,fltRating, strNote, strBarcode, strCoverUrl,
+																strSummary);
 														intCountWish++;
 													}
 												} catch (Exception f) {
