@@ -153,7 +153,7 @@ public class FilterPost extends AppCompatActivity
     	}	
 		
 		
-		// Columns are read by position: 0 id, 1 title, 3 category, 4 rating, 7 trailing text, 8
+		// Columns are read by position: 0 id, 1 title, 3 category, 4 rating, 7 note, 8
 		// watch count, 10 loaned to, 12 format, 15 location. Every query above must return columns
 		// in this order.
 		if (cur.moveToFirst()) 
@@ -162,8 +162,8 @@ public class FilterPost extends AppCompatActivity
 			{           	
 		    	strTemp1 = cur.getString(1);  					// Title
 		    	int iItemCategory = cur.getInt(3);
-		    	int iDuration = cur.getInt(8);
-		    	String strRatingx = cur.getString(7);
+		    	int iWatched = cur.getInt(8);
+		    	String strNote = cur.getString(7);
 		    	Float fltRating = cur.getFloat(4);				// For list item rating bar	
 		    	String strLoanedto = cur.getString(10);
 		    	int iItemFormat = cur.getInt(12);
@@ -190,19 +190,19 @@ public class FilterPost extends AppCompatActivity
 		    	// A watch count of -1 means it is not shown. When the count is shown, less room is
 		    	// left for the text. Text over 16 characters is cut to its first 15 plus "..", so
 		    	// 20 characters become 15 + ".."; without a count the limits are 26 and 25.
-		    	if (iDuration!=-1) 
+		    	if (iWatched!=-1) 
 		    	{
-		    		if (iDuration==1) strTemp1 = strTemp1 + "Watched 1 time.";
-		    		else strTemp1 = strTemp1 + "Watched " + iDuration + " times. ";
-		    		if(strRatingx.length()>16)
-		   			strRatingx = strRatingx.substring(0, 15).trim() + "..";	// Truncate rating
+		    		if (iWatched==1) strTemp1 = strTemp1 + "Watched 1 time.";
+		    		else strTemp1 = strTemp1 + "Watched " + iWatched + " times. ";
+		    		if(strNote.length()>16)
+		   			strNote = strNote.substring(0, 15).trim() + "..";	// Truncate note
 		    	} 	
 		    	else 
 		    	{
-			    	if(strRatingx.length()>26)
-			   			strRatingx = strRatingx.substring(0, 25).trim() + "..";	// Truncate rating
+			    	if(strNote.length()>26)
+			   			strNote = strNote.substring(0, 25).trim() + "..";	// Truncate note
 			    }	
-		    	strTemp1 = strTemp1 + strRatingx;
+		    	strTemp1 = strTemp1 + strNote;
 		    	arrDetails.add(strTemp1);
 		    	arrIcons.add(iItemFormat);	    	
 		    	strTemp1 = cur.getString(0);		    	
@@ -312,15 +312,15 @@ public class FilterPost extends AppCompatActivity
         	View row = context.getLayoutInflater().inflate(R.layout.row, null);
         	TextView label = (TextView)row.findViewById(R.id.label);
         	TextView details = (TextView)row.findViewById(R.id.details);
-        	RatingBar strf = (RatingBar)row.findViewById(R.id.list_ratingbar); 
+        	RatingBar ratingBar = (RatingBar)row.findViewById(R.id.list_ratingbar); 
     	    ImageView icon = (ImageView)row.findViewById(R.id.icon);
     	    
     	    
     	    // INVISIBLE hides the rating bar but keeps its space.
-    	    if (bIntro) strf.setVisibility(View.INVISIBLE);
+    	    if (bIntro) ratingBar.setVisibility(View.INVISIBLE);
     	    label.setText(matches.get(position));
     	    details.setText(arrDetails.get(position)); 
-    	    strf.setRating(arrRatings.get(position));
+    	    ratingBar.setRating(arrRatings.get(position));
     	 
     	    // Several format numbers share a drawable. Numbers with no case, including 0 and 7,
     	    // get the generic list icon.

@@ -393,12 +393,12 @@ public class Main extends AppCompatActivity {
     	Cursor curItems=db.getItemsSorted(intSort);
         if (curItems.moveToFirst()) {
             do {
-               String distrib;
+               String details;
                String strLabel=curItems.getString(1);
                int intCategory=curItems.getInt(3);
                int intCompleted=curItems.getInt(8);
                String strNotes=curItems.getString(7);
-   	           float rbDrop=curItems.getFloat(4);
+   	           float fltRating=curItems.getFloat(4);
    	           String strLoaned=curItems.getString(10);
    	           int intLength=curItems.getInt(11);
                int intIcon=curItems.getInt(12);
@@ -407,43 +407,43 @@ public class Main extends AppCompatActivity {
 	           String[] arrFormats=getResources().getStringArray(R.array.formats);
 			   String[] arrCategories=getResources().getStringArray(R.array.categories);
 	           matches.add(strLabel);
-	           arrRatings.add(rbDrop);
+	           arrRatings.add(fltRating);
                // -1 means no category; an index past the array or an empty label adds no prefix.
                if(intCategory>-1) {
                    try {
                        if(intCategory<arrCategories.length && !arrCategories[intCategory].equals(""))
-                           distrib=arrCategories[intCategory]+". ";
+                           details=arrCategories[intCategory]+". ";
                        else
-                           distrib="";
+                           details="";
                    } catch(Exception e) {
-                       distrib="";
+                       details="";
                    }
                } else
-                   distrib="";
+                   details="";
                // Format 0 adds nothing; an out-of-range format index is dropped by the catch.
                if(intIcon!=0)
                    try {
-                       distrib=distrib+arrFormats[intIcon]+". ";
+                       details=details+arrFormats[intIcon]+". ";
                    } catch(Exception e) {
                    }
                arrPoster.add(strPosterURL);
                
                 // -1 length means unknown and is left out.
                 if(intLength!=-1)
-            	  distrib=distrib+intLength+" minutes. ";
+            	  details=details+intLength+" minutes. ";
                 if(strLoaned!=null)
                 	if(!strLoaned.equals("")) 
-		           	    distrib=distrib+"Loaned to "+strLoaned+". ";
+		           	    details=details+"Loaned to "+strLoaned+". ";
                 if(strLocation!=null)
                 	if(!strLocation.equals("")) 
-		           	    distrib=distrib+"Location: "+strLocation+". ";
+		           	    details=details+"Location: "+strLocation+". ";
 
   	            // Both -1 and 0 mean not watched. A count of 3 yields "Watched 3 times. ".
   	            if(intCompleted!=-1 && intCompleted!=0) {
   	            	if(intCompleted==1)
-  	            		distrib=distrib+"Watched 1 time.";
+  	            		details=details+"Watched 1 time.";
   	            	else
-  	            		distrib=distrib+"Watched "+intCompleted+" times. ";
+  	            		details=details+"Watched "+intCompleted+" times. ";
   	            }
 	            // Notes over 46 chars are cut to their first 45, trimmed, then get "..". A 50-char
 	            // note shows at most 47 chars; a 46-char note is kept whole. Column 7 must not be
@@ -451,12 +451,12 @@ public class Main extends AppCompatActivity {
 	            if(strNotes.length()>46)
 	                strNotes=strNotes.substring(0,45).trim()+"..";
 	            if(!strNotes.equals(""))
-            	  if(distrib.equals(""))
-            		  distrib=distrib+strNotes;
+            	  if(details.equals(""))
+            		  details=details+strNotes;
 	        	  else  
-            		  distrib=distrib+"\n"+strNotes;
+            		  details=details+"\n"+strNotes;
 	            try {
-	            	arrDetails.add(distrib);
+	            	arrDetails.add(details);
 	            } catch (Exception e) {
 	            	arrDetails.add("");
 	            }

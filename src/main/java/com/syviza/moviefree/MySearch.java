@@ -165,11 +165,11 @@ public class MySearch extends AppCompatActivity {
                     intMinutes=cursor.getInt(11);
                     int intIcon=cursor.getInt(12);
                     String location=cursor.getString(15);
-                    String size=cursor.getString(16);
+                    String poster=cursor.getString(16);
 
 
                     matches.add(mov);
-                    arrPoster.add(size);
+                    arrPoster.add(poster);
                     arrRatings.add(rating);
 
                     // A category index outside the categories array lands in the catch and leaves

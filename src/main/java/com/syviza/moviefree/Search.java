@@ -188,9 +188,9 @@ public class Search extends Activity {
 				// handle scan result
 				String barcode = scanResult.getContents();
 
-				Intent myWishIntent = new Intent(this, MySearch.class);
-				myWishIntent.putExtra("barcode", barcode);
-				startActivity(myWishIntent);
+				Intent searchIntent = new Intent(this, MySearch.class);
+				searchIntent.putExtra("barcode", barcode);
+				startActivity(searchIntent);
 			}
 		}
 	}
@@ -232,9 +232,9 @@ public class Search extends Activity {
 			} catch (Exception e) {
 			}
 		} else {
-			Intent myWishIntent = new Intent(this, MySearch.class);
-			myWishIntent.putExtra("search", search);
-			startActivity(myWishIntent);
+			Intent searchIntent = new Intent(this, MySearch.class);
+			searchIntent.putExtra("search", search);
+			startActivity(searchIntent);
 		}
 	}
 
@@ -268,9 +268,9 @@ public class Search extends Activity {
 			} catch (Exception e) {
 			}
 		} else {
-			Intent myWishIntent = new Intent(this, SearchOnlineActivity.class);
-			myWishIntent.putExtra("search", search);
-			startActivity(myWishIntent);
+			Intent searchIntent = new Intent(this, SearchOnlineActivity.class);
+			searchIntent.putExtra("search", search);
+			startActivity(searchIntent);
 		}
 	}
 
@@ -304,9 +304,9 @@ public class Search extends Activity {
 			} catch (Exception e) {
 			}
 		} else {
-			Intent myWishIntent = new Intent(this, SearchTVActivity.class);
-			myWishIntent.putExtra("search", search);
-			startActivity(myWishIntent);
+			Intent searchIntent = new Intent(this, SearchTVActivity.class);
+			searchIntent.putExtra("search", search);
+			startActivity(searchIntent);
 		}
 	}
 
@@ -340,9 +340,9 @@ public class Search extends Activity {
 			} catch (Exception e) {
 			}
 		} else {
-			Intent myWishIntent = new Intent(this, SearchOnlineAltActivity.class);
-			myWishIntent.putExtra("search", search);
-			startActivity(myWishIntent);
+			Intent searchIntent = new Intent(this, SearchOnlineAltActivity.class);
+			searchIntent.putExtra("search", search);
+			startActivity(searchIntent);
 		}
 	}
 

@@ -266,17 +266,17 @@ public class SearchOnlineActivity extends Activity {
 			// The tag set on the tapped row view is passed on unchanged as a string.
 			String data1 = view.getTag().toString();
 			if (view.getId() == R.id.addCollection) {
-				Intent myWishIntent = new Intent(mContext, ItemEdit.class);
+				Intent intent = new Intent(mContext, ItemEdit.class);
 				Bundle basket = new Bundle();
 				basket.putString("onlineSearch", data1);
-				myWishIntent.putExtras(basket);
-				startActivity(myWishIntent);
+				intent.putExtras(basket);
+				startActivity(intent);
 			} else if (view.getId() == R.id.addWishlist) {
-				Intent myWishIntent = new Intent(mContext, WishEdit.class);
+				Intent intent = new Intent(mContext, WishEdit.class);
 				Bundle basket = new Bundle();
 				basket.putString("onlineSearch", data1);
-				myWishIntent.putExtras(basket);
-				startActivity(myWishIntent);
+				intent.putExtras(basket);
+				startActivity(intent);
 			} else if (view.getId() == R.id.fromEditScreen) {
 				// Returns the tag to the caller as the result's data URI and closes. This is the
 				// only row action that ends this screen.

@@ -193,7 +193,7 @@ public class SearchTVActivity extends Activity {
                     ArrayList<String> title = new ArrayList<String>();
                     ArrayList<String> imageUrl = new ArrayList<String>();
                     ArrayList<String> desc = new ArrayList<String>();
-                    ArrayList<String> python_url = new ArrayList<String>();
+                    ArrayList<String> releaseDates = new ArrayList<String>();
 
                     int row = 0;
                     for (int i = 0; i < outerarr.length(); i++) {
@@ -209,9 +209,9 @@ public class SearchTVActivity extends Activity {
                         title.add(t);
                         imageUrl.add(i_url);
                         desc.add(d);
-                        // No URL is available for TV results, so an empty string keeps this list
-                        // aligned with the others.
-                        python_url.add("");
+                        // No release date is read for TV results, so an empty string keeps this
+                        // list aligned with the others.
+                        releaseDates.add("");
                         row++;
                     }
 
@@ -227,7 +227,7 @@ public class SearchTVActivity extends Activity {
 
                     // display list of TV shows returned by search
                     final ListView lv = (ListView) findViewById(R.id.listv);
-                    SearchOnlineAdapter adapter = new SearchOnlineAdapter(mContext, mRowListener, title, imageUrl, desc, python_url, mMode);
+                    SearchOnlineAdapter adapter = new SearchOnlineAdapter(mContext, mRowListener, title, imageUrl, desc, releaseDates, mMode);
                     lv.setAdapter(adapter);
                 }
                 catch(Exception ex) {

@@ -60,37 +60,37 @@ public class Wishlist extends AppCompatActivity {
         switch (view.getId()) {
             case R.id.tab1:
                 // home
-                Intent service = new Intent(Wishlist.this,
+                Intent intent = new Intent(Wishlist.this,
                         Main.class);
-                service.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                service.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(service);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 break;
             case R.id.tab2:
                 // search
-                Intent service2 = new Intent(Wishlist.this,
+                Intent intent2 = new Intent(Wishlist.this,
                         Search.class);
-                service2.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                intent2.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-                startActivity(service2);
+                startActivity(intent2);
                 break;
 
             case R.id.tab3:
                 // dashboard
-                Intent service3 = new Intent(Wishlist.this,
+                Intent intent3 = new Intent(Wishlist.this,
                         Dashboard.class);
-                service3.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                intent3.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-                startActivity(service3);
+                startActivity(intent3);
                 break;
 
             case R.id.tab4:
                 // wish list
-                Intent service4 = new Intent(Wishlist.this,
+                Intent intent4 = new Intent(Wishlist.this,
                         Wishlist.class);
-                service4.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                intent4.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-                startActivity(service4);
+                startActivity(intent4);
                 break;
 
         }
@@ -319,9 +319,9 @@ public class Wishlist extends AppCompatActivity {
                 // An ID of a single space marks a row with nothing to open. Any other ID is parsed
                 // as a long and passed to WishEdit as "_id".
                 if (!arrIDs.get(intID).equals(" ")) {
-                    long boardID = Long.parseLong(arrIDs.get(intID));
+                    long rowId = Long.parseLong(arrIDs.get(intID));
                     Intent intent = new Intent(Wishlist.this, WishEdit.class);
-                    intent.putExtra("_id", boardID);
+                    intent.putExtra("_id", rowId);
                     startActivityForResult(intent, ACTIVITY_VIEW);
                 }
             }
