@@ -66,7 +66,7 @@ public class Deals extends Activity {
                 view.setVisibility(View.VISIBLE);
             }
             @Override
-            public void onReceivedError(WebView view, int errorCod,
+            public void onReceivedError(WebView view, int errorCode,
                                         String description, String failingUrl) {
                 finish();
             }

@@ -62,7 +62,7 @@ public class ImpulseAd extends Activity {
 			}
           
 			@Override
-			public void onReceivedError(WebView view, int errorCod, String description, String failingUrl) {
+			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				Log.e(TAG,"error"+description);
 				finish();
 			}

@@ -349,17 +349,17 @@ public class PickRandom extends Activity {
 				startActivity(intent);
 				return true;
 			case 1:
-				Intent int_setting = new Intent(PickRandom.this, Settings.class);
-				int_setting.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivity(int_setting);
+				Intent intentSettings = new Intent(PickRandom.this, Settings.class);
+				intentSettings.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				startActivity(intentSettings);
 				return true;
 			// Exit returns to Main with mode "exit" and also finishes this screen.
 			case 2:
-				Intent int_exit = new Intent(PickRandom.this, Main.class);
-				int_exit.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				int_exit.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				int_exit.putExtra("mode", "exit");
-				startActivity(int_exit);
+				Intent intentExit = new Intent(PickRandom.this, Main.class);
+				intentExit.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				intentExit.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intentExit.putExtra("mode", "exit");
+				startActivity(intentExit);
 				finish();
 				return true;
 		}

@@ -118,7 +118,7 @@ public class Settings extends Activity {
     btnTheme0.setOnClickListener(new View.OnClickListener() {
 
       public void onClick(View v) {
-        clearRankButtons();
+        clearThemeButtons();
         btnTheme0.setChecked(true);
         baselayout.setBackgroundResource(R.drawable.back_gradient_blue);
       }
@@ -126,7 +126,7 @@ public class Settings extends Activity {
     btnTheme1.setOnClickListener(new View.OnClickListener() {
 
       public void onClick(View v) {
-        clearRankButtons();
+        clearThemeButtons();
         btnTheme1.setChecked(true);
         baselayout.setBackgroundResource(R.drawable.back_gradient_white);
         // The background change is applied first, then the upgrade dialog is shown over it.
@@ -136,7 +136,7 @@ public class Settings extends Activity {
     btnTheme2.setOnClickListener(new View.OnClickListener() {
 
       public void onClick(View v) {
-        clearRankButtons();
+        clearThemeButtons();
         btnTheme2.setChecked(true);
         baselayout.setBackgroundResource(R.drawable.back_gradient_gray);
         showUpgrade();
@@ -145,7 +145,7 @@ public class Settings extends Activity {
     btnTheme3.setOnClickListener(new View.OnClickListener() {
 
       public void onClick(View v) {
-        clearRankButtons();
+        clearThemeButtons();
         btnTheme3.setChecked(true);
         baselayout.setBackgroundResource(R.drawable.back_gradient_green);
         showUpgrade();
@@ -154,7 +154,7 @@ public class Settings extends Activity {
     btnTheme4.setOnClickListener(new View.OnClickListener() {
 
       public void onClick(View v) {
-        clearRankButtons();
+        clearThemeButtons();
         btnTheme4.setChecked(true);
         baselayout.setBackgroundResource(R.drawable.back_gradient_purple);
         showUpgrade();
@@ -163,7 +163,7 @@ public class Settings extends Activity {
     btnTheme5.setOnClickListener(new View.OnClickListener() {
 
       public void onClick(View v) {
-        clearRankButtons();
+        clearThemeButtons();
         btnTheme5.setChecked(true);
         baselayout.setBackgroundResource(R.drawable.back_gradient_pink);
         showUpgrade();
@@ -172,7 +172,7 @@ public class Settings extends Activity {
     btnTheme6.setOnClickListener(new View.OnClickListener() {
 
       public void onClick(View v) {
-        clearRankButtons();
+        clearThemeButtons();
         btnTheme6.setChecked(true);
         baselayout.setBackgroundResource(R.drawable.back_gradient_orange);
         showUpgrade();
@@ -185,7 +185,7 @@ public class Settings extends Activity {
    * Makes the seven toggle buttons act as a single-choice group. Each theme handler clears them
    * all, then checks its own button.
    */
-  private void clearRankButtons()
+  private void clearThemeButtons()
   {
     btnTheme0.setChecked(false);
     btnTheme1.setChecked(false);

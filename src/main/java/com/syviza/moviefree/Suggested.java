@@ -69,19 +69,19 @@ public class Suggested extends Activity {
 			// open http links in an external viewer
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				boolean Override = false;
+				boolean bOverride = false;
 				try {
 					if (url.startsWith("http")) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(url));
 						startActivity(intent);
-						Override = true;
+						bOverride = true;
 					}
 				} catch (Exception ex) {
 					Log.e(TAG, "error=" + ex.getMessage());
-					Override = false;
+					bOverride = false;
 				}
-				return Override;
+				return bOverride;
 			}			
 			 @Override
 			  public void onPageStarted(WebView view, String url, Bitmap favicon) {
