@@ -399,9 +399,9 @@ public class ExportServer extends Activity {
                     startActivity(Myintent3);
                     break;
                 case R.id.tab4:
-                    Intent MyintentEdit = new Intent(ExportServer.this, Wishlist.class);
-                    MyintentEdit.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    startActivity(MyintentEdit);
+                    Intent Myintent4 = new Intent(ExportServer.this, Wishlist.class);
+                    Myintent4.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    startActivity(Myintent4);
                     break;
             }
         }

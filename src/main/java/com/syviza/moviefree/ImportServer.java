@@ -189,10 +189,10 @@ public class ImportServer extends Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.tab1:
-		    	Intent playIntent = new Intent(ImportServer.this, Main.class);
-		    	playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    	playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		    	startActivity(playIntent);
+		    	Intent homeIntent = new Intent(ImportServer.this, Main.class);
+		    	homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		    	homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    	startActivity(homeIntent);
 				break;
 			case R.id.tab2:
 				Intent myIntent = new Intent(ImportServer.this, Search.class);
@@ -200,14 +200,14 @@ public class ImportServer extends Activity {
 				startActivity(myIntent);	    	
 				break;
 			case R.id.tab3:
-		    	Intent infoIntent = new Intent(ImportServer.this, Dashboard.class);
-		    	infoIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    	startActivity(infoIntent);
+		    	Intent toolsIntent = new Intent(ImportServer.this, Dashboard.class);
+		    	toolsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		    	startActivity(toolsIntent);
 				break;
 			case R.id.tab4:
-		    	Intent editIntent = new Intent(ImportServer.this, Wishlist.class);
-		    	editIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    	startActivity(editIntent);
+		    	Intent wishIntent = new Intent(ImportServer.this, Wishlist.class);
+		    	wishIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		    	startActivity(wishIntent);
 				break;
 			}
 		}

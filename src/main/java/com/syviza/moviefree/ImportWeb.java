@@ -188,10 +188,10 @@ public class ImportWeb extends Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.tab1:
-		    	Intent playIntent = new Intent(ImportWeb.this, Main.class);
-		    	playIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		    	playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		    	startActivity(playIntent);
+		    	Intent homeIntent = new Intent(ImportWeb.this, Main.class);
+		    	homeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		    	homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    	startActivity(homeIntent);
 				break;
 			case R.id.tab2:
 				Intent myIntent2 = new Intent(ImportWeb.this, Search.class);
@@ -368,10 +368,10 @@ public class ImportWeb extends Activity {
 			    		msg.show();
 
 			    		//open collection to see imports
-			    		Intent playIntent = new Intent(ImportWeb.this, Main.class);
-			    		playIntent.putExtra("WithinApp", "true");
-			    		playIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			    		startActivity(playIntent);
+			    		Intent homeIntent = new Intent(ImportWeb.this, Main.class);
+			    		homeIntent.putExtra("WithinApp", "true");
+			    		homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			    		startActivity(homeIntent);
 			    	} else {
 			    		Toast msg = Toast.makeText(ImportWeb.this,
 			    				"Unable to import.\nPlease email help@movies.example for assistance.", Toast.LENGTH_LONG);
