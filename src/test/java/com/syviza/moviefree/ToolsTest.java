@@ -25,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.github.angads25.filepicker.view.FilePickerDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -218,7 +219,7 @@ public class ToolsTest {
 			// the picker asks for storage access first; the user grants it
 			assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(imp).getLastRequestedPermission().requestedPermissions[0]);
 			shadowOf(imp.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-			imp.onRequestPermissionsResult(112, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+			imp.onRequestPermissionsResult(FilePickerDialog.EXTERNAL_READ_PERMISSION_GRANT, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
 					new int[] {PackageManager.PERMISSION_GRANTED});
 
 			Dialog picker = ShadowDialog.getLatestDialog();
